@@ -817,7 +817,7 @@ public class AmsipService extends Service implements IAmsipService {
 			catch (Exception e) {
 				Log.e(mTag, "Exception occured // closeBluetoothDevice // bluetooth support is broken...", e);
 				mBluetoothAdapter = null;
-				mBluetoothAdapter = null;
+				mBluetoothA2dp = null;
 				mBluetoothHeadset = null;
 				mBluetoothDeviceIsConnected = false;
 			}
@@ -1048,10 +1048,22 @@ public class AmsipService extends Service implements IAmsipService {
 	}
 
 	private void notifyAppStatus(int type, int code, String reason, boolean startForegroundService) {
+		Notification notification = new Notification.Builder(this)
+				.setSmallIcon(android.R.drawable.stat_sys_phone_call)
+				.setContentTitle(getText(R.string.app_name))
+				.setContentText(code > 0 ? reason + " (" + code + ")" : reason)
+				.setOngoing(true).build();
+		if (startForegroundService)
+			startForegroundCompat(VOIPBYANTISIP_ID, notification);
+		else
+			mNM.notify(VOIPBYANTISIP_ID, notification);
 	}
 
 	private void notifyCallStatus(CharSequence title, CharSequence text)
 	{
+		mNM.notify(VOIPBYANTISIP_INCOMING_CALL_ID, new Notification.Builder(this)
+				.setSmallIcon(android.R.drawable.stat_sys_phone_call)
+				.setContentTitle(title).setContentText(text).build());
 	}
 
 	/**
@@ -1951,7 +1963,7 @@ public class AmsipService extends Service implements IAmsipService {
 			catch (Exception e) {
 				Log.e(mTag, "Exception occured // checkIfBluetoothDeviceIsConnected // bluetooth support is broken...", e);
 				mBluetoothAdapter = null;
-				mBluetoothAdapter = null;
+				mBluetoothA2dp = null;
 				mBluetoothHeadset = null;
 				mBluetoothDeviceIsConnected = false;
 			}
@@ -2000,7 +2012,7 @@ public class AmsipService extends Service implements IAmsipService {
 			catch (Exception e) {
 				Log.e(mTag, "Exception occured // startRoutingAudioToBluetooth // bluetooth support is broken...", e);
 				mBluetoothAdapter = null;
-				mBluetoothAdapter = null;
+				mBluetoothA2dp = null;
 				mBluetoothHeadset = null;
 				mBluetoothDeviceIsConnected = false;
 			}
@@ -2037,7 +2049,7 @@ public class AmsipService extends Service implements IAmsipService {
 			catch (Exception e) {
 				Log.e(mTag, "Exception occured // stopRoutingAudioToBluetooth // bluetooth support is broken...", e);
 				mBluetoothAdapter = null;
-				mBluetoothAdapter = null;
+				mBluetoothA2dp = null;
 				mBluetoothHeadset = null;
 				mBluetoothDeviceIsConnected = false;
 			}
@@ -3028,11 +3040,13 @@ public class AmsipService extends Service implements IAmsipService {
 	@Override
 	public void initiateOutgoingCall(String target, boolean auto_exit_app)
 	{
+		initiateOutgoingCall(target);
 	}
 
 	@Override
 	public void initiateOutgoingVideoCall(String target, boolean auto_exit_app)
 	{
+		initiateOutgoingVideoCall(target);
 	}
         
     /**

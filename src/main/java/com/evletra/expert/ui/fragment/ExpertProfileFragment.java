@@ -130,6 +130,7 @@ public class ExpertProfileFragment extends BaseFragment implements ApplicationLi
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         BusUtils.getBus().register(this);
+        ApplicationLifecycleHandler.addListener(this);
 
         // Before onViewCreated has run, profile is still null and this call does nothing.
         updateUiWithNewProfile();
@@ -143,6 +144,7 @@ public class ExpertProfileFragment extends BaseFragment implements ApplicationLi
             BusUtils.getBus().unregister(this);
         } catch (Exception e) {
         }
+        ApplicationLifecycleHandler.removeListener(this);
         super.onDetach();
     }
 
@@ -295,6 +297,7 @@ public class ExpertProfileFragment extends BaseFragment implements ApplicationLi
     }
 
     private void updatePresence(PresenceStatus.Status newStatus) {
+        ((HomeActivity) getActivity()).updatePresence(newStatus);
     }
 
 

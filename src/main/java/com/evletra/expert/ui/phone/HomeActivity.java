@@ -107,6 +107,7 @@ public class HomeActivity extends BaseActivity implements IAmsipServiceListener,
 			{
 				public void run()
 				{
+					requestPermissions(new String[] { android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO }, 0);
 				}
 			};
 

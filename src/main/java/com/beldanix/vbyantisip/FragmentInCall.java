@@ -1,0 +1,3 @@
+package com.beldanix.vbyantisip;
+
+public class FragmentInCall extends FragmentInVideoCall {}
