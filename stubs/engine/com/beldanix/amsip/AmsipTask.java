@@ -130,6 +130,24 @@ public class AmsipTask {
 		}
 	}
 
+	/**
+	 * Posts an answer that comes back over the network, 100 ms after the request (as a far side
+	 * would), so the request's caller has stored the ids it was given before the answer arrives.
+	 */
+	private void postFromNetwork(final Event e) {
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException ignored) {
+				}
+				post(e);
+			}
+		}, "AmsipTask-network");
+		t.setDaemon(true);
+		t.start();
+	}
+
 	private synchronized void log(String action) {
 		mSipLog.add(action);
 		Log.i(mTag, action);
@@ -436,7 +454,7 @@ public class AmsipTask {
 		e.reason = reasonOf(180);
 		e.request.put("from", from);
 		e.request.put("to", to);
-		post(e);
+		postFromNetwork(e);
 		return c.cid;
 	}
 
