@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the app's backend (https://api.service.example and https://<env>.appservice.example),
+ * which cannot be had: a small HTTPS server on 127.0.0.1 with the accounts and the expert profile of
+ * stubs/api/seed.properties. It issues bearer tokens by the OAuth password grant and checks them on
+ * every /api/... call, keeps the changes PUT to the user and the expert, stores uploaded pictures,
+ * and records what it received for tests and the run example.
+ */
 package backendstub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,13 +36,6 @@ import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the app's backend (https://api.service.example and https://&lt;env&gt;.appservice.example),
- * which cannot be had: a small HTTPS server on 127.0.0.1 with the accounts and the expert profile of
- * stubs/api/seed.properties. It issues bearer tokens by the OAuth password grant and checks them on
- * every /api/... call, keeps the changes PUT to the user and the expert, stores uploaded pictures,
- * and records what it received for tests and the run example.
- */
 public class BackendStub {
 
     public static final String DEFAULT_SEED = "stubs/api/seed.properties";
