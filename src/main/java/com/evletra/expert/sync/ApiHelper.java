@@ -29,6 +29,14 @@ public class ApiHelper {
         return mApiHelper;
     }
 
+    /**
+     * The app's single queue, shared with the image loader.
+     */
+    public RequestQueue getRequestQueue()
+    {
+        return mRequestQueue;
+    }
+
     public void execute(Request<?> req)
     {
         mRequestQueue.add(req);

@@ -3,14 +3,12 @@ package com.evletra.expert.utils.cache;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
-import com.evletra.expert.utils.Utils;
+import com.evletra.expert.sync.ApiHelper;
 
 /**
- * Holds the single image loader of the app: its own Volley queue over OkHttpStack (ApiHelper
- * does not share its queue) and an in-memory LRU cache of the decoded pictures.
+ * Holds the single image loader of the app: it fetches through ApiHelper's queue and keeps an
+ * in-memory LRU cache of the decoded pictures.
  */
 public class ImageCacheManager {
 
@@ -24,8 +22,7 @@ public class ImageCacheManager {
     private ImageLoader mImageLoader;
 
     private ImageCacheManager() {
-        RequestQueue requestQueue = Volley.newRequestQueue(Utils.getContext(), new OkHttpStack());
-        mImageLoader = new ImageLoader(requestQueue, new BitmapLruImageCache(CACHE_SIZE_KB));
+        mImageLoader = new ImageLoader(ApiHelper.getInstance().getRequestQueue(), new BitmapLruImageCache(CACHE_SIZE_KB));
     }
 
     public static ImageCacheManager getInstance() {

@@ -10,9 +10,11 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.evletra.expert.sync.model.Persistable;
 import com.evletra.expert.sync.model.handler.SimpleJsonHandler;
 import com.evletra.expert.utils.Logger;
+import com.evletra.expert.utils.Utils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -58,6 +60,17 @@ public abstract class BaseRequest<T> extends Request<T> {
         this(method, url, jsonHandler, listener, errorListener, postParams);
         // Set after the delegating constructor, which leaves it null.
         mProfileId = profileId;
+    }
+
+    /**
+     * The headers of a call made with the user's token; the token is read each time the headers
+     * are built.
+     */
+    protected static Map<String, String> bearerHeaders() {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("Authorization", "bearer " + Utils.getUserToken());
+
+        return params;
     }
 
     @Override

@@ -6,9 +6,7 @@ import com.evletra.expert.sync.ApiMethod;
 import com.evletra.expert.sync.model.handler.GetTurnCredentialsHandler;
 import com.evletra.expert.sync.model.response.GetTurnCredentialsResponse;
 import com.evletra.expert.utils.ApiUtils;
-import com.evletra.expert.utils.Utils;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -22,10 +20,6 @@ public class GetTurnCredentialsRequest extends BaseRequest<GetTurnCredentialsRes
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        Map<String, String> params = new HashMap<String, String>();
-        // The token is read each time the headers are built.
-        params.put("Authorization", "bearer " + Utils.getUserToken());
-
-        return params;
+        return bearerHeaders();
     }
 }

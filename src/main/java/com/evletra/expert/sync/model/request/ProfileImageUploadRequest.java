@@ -6,13 +6,11 @@ import com.evletra.expert.sync.ApiMethod;
 import com.evletra.expert.sync.model.handler.BaseHandler;
 import com.evletra.expert.sync.model.response.BaseResponse;
 import com.evletra.expert.utils.ApiUtils;
-import com.evletra.expert.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -64,10 +62,6 @@ public class ProfileImageUploadRequest extends BaseRequest<BaseResponse> {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        Map<String, String> params = new HashMap<String, String>();
-        // The token is read each time the headers are built.
-        params.put("Authorization", "bearer " + Utils.getUserToken());
-
-        return params;
+        return bearerHeaders();
     }
 }

@@ -6,9 +6,7 @@ import com.evletra.expert.sync.ApiMethod;
 import com.evletra.expert.sync.model.handler.UpdateExpertHandler;
 import com.evletra.expert.sync.model.response.UpdateExpertResponse;
 import com.evletra.expert.utils.ApiUtils;
-import com.evletra.expert.utils.Utils;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -50,10 +48,6 @@ public class UpdateExpertRequest extends BaseRequest<UpdateExpertResponse> {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        Map<String, String> params = new HashMap<String, String>();
-        // The token is read each time the headers are built.
-        params.put("Authorization", "bearer " + Utils.getUserToken());
-
-        return params;
+        return bearerHeaders();
     }
 }
