@@ -73,7 +73,6 @@ public class BackendStub {
     // Recorded for tests and the run example
     private final List<String> mRequests = new ArrayList<>();
     private final Map<String, String> mLastPutBodies = new HashMap<>();
-    private final Map<String, byte[]> mUploadedImages = new HashMap<>();
 
     public BackendStub(int port) throws IOException {
         this(port, DEFAULT_SEED, DEFAULT_KEYSTORE);
@@ -165,7 +164,8 @@ public class BackendStub {
 
     /** The bytes last POSTed as the expert's picture, or null. */
     public synchronized byte[] uploadedImage(String expertId) {
-        return mUploadedImages.get(expertId);
+        Expert expert = mExperts.get(expertId);
+        return expert == null ? null : expert.picture;
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
@@ -285,7 +285,6 @@ public class BackendStub {
             }
             expert.picture = body;
             expert.imageRevision++;
-            mUploadedImages.put(expert.id, body);
             sendBytes(ex, 200, null, new byte[0]);
         } else if ("/api/community/properties".equals(path) && "GET".equals(method)) {
             StringBuilder stun = new StringBuilder("[");

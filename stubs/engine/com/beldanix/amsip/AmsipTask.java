@@ -98,7 +98,6 @@ public class AmsipTask {
 	/* loopback video peer */
 	private volatile VideoDisplay mVideoDisplay;
 	private ServerSocket mVideoServer;
-	private int mFramesReceived = 0;
 	private int mFramesDrawn = 0;
 
 	private AmsipTask() {
@@ -527,21 +526,20 @@ public class AmsipTask {
 		return 0;
 	}
 
-	public synchronized int amsessionmute(int cid) {
-		Call c = mCalls.get(cid);
-		if (c == null)
-			return -1;
-		c.muted = true;
-		log("microphone muted");
-		return 0;
+	public int amsessionmute(int cid) {
+		return setMuted(cid, true);
 	}
 
-	public synchronized int amsessionunmute(int cid) {
+	public int amsessionunmute(int cid) {
+		return setMuted(cid, false);
+	}
+
+	private synchronized int setMuted(int cid, boolean muted) {
 		Call c = mCalls.get(cid);
 		if (c == null)
 			return -1;
-		c.muted = false;
-		log("microphone unmuted");
+		c.muted = muted;
+		log(muted ? "microphone muted" : "microphone unmuted");
 		return 0;
 	}
 
@@ -680,9 +678,6 @@ public class AmsipTask {
 				int height = (h[8] & 0xff) | (h[9] & 0xff) << 8;
 				byte[] data = new byte[size];
 				in.readFully(data);
-				synchronized (this) {
-					mFramesReceived++;
-				}
 				VideoDisplay display = mVideoDisplay;
 				if (display != null && anyCallEstablished() && width > 0 && height > 0)
 					drawFrame(display, what, width, height, data);
@@ -829,6 +824,5 @@ public class AmsipTask {
 	public synchronized String getOptionString(int key) { return (String) mOptions.get("amoptionsetoptionstring/" + key); }
 	/** Value stored by a configuration call, by method name ("filter/NAME", "amcodecinfomodify/SLOT", ...). */
 	public synchronized Object getOption(String name) { return mOptions.get(name); }
-	public synchronized int getFramesReceived() { return mFramesReceived; }
 	public synchronized int getFramesDrawn() { return mFramesDrawn; }
 }
