@@ -1286,7 +1286,7 @@ public class FragmentInVideoCall extends Fragment implements View.OnClickListene
 	            boolean found = false;
 	            for(final AmsipCall _pCall : _service.getAmsipCalls())
 	            {
-	                if (_pCall.cid == call.cid && _pCall.did == call.did) {
+	                if (_pCall != call && _pCall.cid == call.cid && _pCall.did == call.did) {
 	                	     // we should fail if the same call has been added (should be unique anyway)
 	                		found = true;
 	                		break;

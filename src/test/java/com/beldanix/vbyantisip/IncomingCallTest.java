@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Chronometer;
 
 import com.evletra.expert.AppDriver;
 import com.evletra.expert.R;
@@ -65,7 +66,9 @@ public class IncomingCallTest {
         AudioManager audio = (AudioManager) AppDriver.app().getSystemService(Context.AUDIO_SERVICE);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertTrue(calls.lastPublished().contains("on-the-phone"));
-        assertEquals(View.VISIBLE, calls.home.findViewById(R.id.actionbar_call_timer).getVisibility());
+        Chronometer timer = calls.home.findViewById(R.id.actionbar_call_timer);
+        assertEquals(View.VISIBLE, timer.getVisibility());
+        assertEquals(calls.service.getAmsipCalls().get(0).established_date, timer.getBase());
     }
 
     @Test
