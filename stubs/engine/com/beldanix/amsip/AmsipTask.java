@@ -63,7 +63,7 @@ public class AmsipTask {
 
 	private static class Call {
 		int cid, did, tid;
-		boolean incoming, video, muted, hold;
+		boolean incoming, video, muted, hold, mediaLost;
 		String remote, holdFile;
 		int state; // 0 new, 1 ringing/proceeding, 2 established, 3 ended
 	}
@@ -568,7 +568,7 @@ public class AmsipTask {
 	}
 
 	public float amsessiongetaudiouploadbandwidth(int did) { return established(did) ? 32.0f : 0; }
-	public float amsessiongetaudiodownloadbandwidth(int did) { return established(did) ? 32.0f : 0; }
+	public synchronized float amsessiongetaudiodownloadbandwidth(int did) { return established(did) && !findByDid(did).mediaLost ? 32.0f : 0; }
 	public float amsessiongetaudiopacketloss(int did) { return 0; }
 	/** Remote loss reports, one per call; -2 ends the list (there are none here). */
 	public float amsessiongetaudioremotepacketloss(int did) { return -2; }
@@ -783,6 +783,13 @@ public class AmsipTask {
 		}
 		closeCall(c);
 		return 0;
+	}
+
+	/** The peer's media stops arriving (the dialog stays up): our download bandwidth drops to 0. */
+	public synchronized void remoteMediaLost(int cid) {
+		Call c = mCalls.get(cid);
+		if (c != null)
+			c.mediaLost = true;
 	}
 
 	/** An out-of-dialog MESSAGE arrives. */

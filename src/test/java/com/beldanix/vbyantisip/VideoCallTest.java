@@ -130,4 +130,14 @@ public class VideoCallTest {
         calls.app.waitUntil("BYE answered", () -> calls.count("200 OK answer to in-dialog request") > answers);
         assertProfileBackAndOnline(cid2);
     }
+
+    @Test
+    public void nineSecondsWithoutIncomingAudioHangTheCallUp() {
+        calls.acceptIncomingCall(true);
+        int cid = calls.callId();
+        int byes = calls.count("BYE");
+        calls.engine.remoteMediaLost(cid);
+        calls.app.waitUntil("BYE sent by the bandwidth watchdog", () -> calls.count("BYE") > byes);
+        assertProfileBackAndOnline(cid);
+    }
 }
