@@ -184,7 +184,8 @@ public class ExpertProfile implements Serializable {
 
     /**
      * expert_version is always written, as 0 if never set. nrOfCalls is skipped only at exactly
-     * -1. avgRating and the expiry/mode times are skipped when negative.
+     * -1. quietModeFor is written from -1 up, since -1 is what going online stores. avgRating and
+     * the other expiry/mode times are skipped when negative.
      */
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues();

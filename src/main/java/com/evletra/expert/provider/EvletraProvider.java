@@ -98,12 +98,11 @@ public class EvletraProvider extends ContentProvider {
     }
 
     /**
-     * Only the first element is checked. A null array passes, and an empty array throws
-     * ArrayIndexOutOfBoundsException at args[0].
+     * Only the first element is checked. A null or empty array passes.
      */
     private boolean isSelectionArgsValid(String[] args) {
         boolean ret = true;
-        if (args != null) {
+        if (args != null && args.length > 0) {
             if (args[0] == null) {
                 ret = false;
             }
@@ -206,11 +205,13 @@ public class EvletraProvider extends ContentProvider {
                 table = EvletraDatabase.Tables.AVAILABILITY;
                 break;
             }
+            default:
+                throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
-        // The result is always 1, independent of how many rows db.update changed.
-        db.update(table, values, selection, selectionArgs);
+        // The result is the number of rows db.update changed.
+        int retVal = db.update(table, values, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
-        return 1;
+        return retVal;
     }
 
     /** {@inheritDoc} */

@@ -79,7 +79,8 @@ public class SyncService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start resets the timer and restarts the 300 ms wait.
+        // Each start cancels a pending stop, resets the timer and restarts the 300 ms wait.
+        mDelayedStopHandler.removeMessages(STOP_SERVICE);
         mServiceHandler.removeMessages(0);
         mServiceHandler.sendEmptyMessageDelayed(0, DELAY_MILLIS);
 
@@ -88,19 +89,19 @@ public class SyncService extends Service {
             final String callFingerprint =
                 intent.getStringExtra(SyncService.EXTRA_CALL_ID);
 
-            //Drop pending calls with the same id, the new one replaces them
-            Iterator<Intent> updatesIterator = mUserCalls.iterator();
-            while (updatesIterator.hasNext()) {
-                final Intent anUpdate = updatesIterator.next();
-                final String anUpdateFingerprint =
-                    anUpdate.getStringExtra(SyncService.EXTRA_CALL_ID);
-
-                if (callFingerprint.equals(anUpdateFingerprint)) {
-                    updatesIterator.remove();
-                }
-            }
-
             synchronized (mUserCalls) {
+                //Drop pending calls with the same id, the new one replaces them
+                Iterator<Intent> updatesIterator = mUserCalls.iterator();
+                while (updatesIterator.hasNext()) {
+                    final Intent anUpdate = updatesIterator.next();
+                    final String anUpdateFingerprint =
+                        anUpdate.getStringExtra(SyncService.EXTRA_CALL_ID);
+
+                    if (callFingerprint.equals(anUpdateFingerprint)) {
+                        updatesIterator.remove();
+                    }
+                }
+
                 mUserCalls.add(intent);
             }
         }

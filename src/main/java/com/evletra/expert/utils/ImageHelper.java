@@ -191,10 +191,11 @@ public class ImageHelper {
                 path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
             }
             cursor.close();
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
             LOGGER.e(e.toString());
             // getDocumentId throws IllegalArgumentException for a URI that is not a document URI,
-            // so the plain content query is tried instead.
+            // and an id without a colon has no media row id, so the plain content query is tried
+            // instead.
             path = getRealPathFromUri(imageUri);
         }
         return path;
@@ -246,7 +247,7 @@ public class ImageHelper {
             try {
                 int orientation = getOrientationOfImage(photoPath);
                 // if we are angleing our image - we need to swap x and y dimensions
-                if (orientation == 6) {
+                if (orientation == 6 || orientation == 8) {
                     int swapValue = bitmapHeight;
                     bitmapHeight = bitmapWidth;
                     bitmapWidth = swapValue;
@@ -300,8 +301,11 @@ public class ImageHelper {
             // writes the new bytes.
             f.createNewFile();
             FileOutputStream fileOutput = new FileOutputStream(f);
-            fileOutput.write(bytes.toByteArray());
-            fileOutput.close();
+            try {
+                fileOutput.write(bytes.toByteArray());
+            } finally {
+                fileOutput.close();
+            }
 
             scanExternalStorage(f.toString());
         }

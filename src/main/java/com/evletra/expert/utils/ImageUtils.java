@@ -48,8 +48,9 @@ public class ImageUtils {
 
     /**
      * Reads the bounds from options. Starts from the smaller of the rounded height and width
-     * ratios, then divides that by 1, 2, 3 and so on until the estimated decode size fits in free
-     * heap. Example: 4000x3000 into 1000x1000 gives ratios 4 and 3, so the first try is 3.
+     * ratios (at least 1), then multiplies that by 1, 2, 3 and so on until the estimated size of
+     * the sampled decode fits in free heap. Example: 4000x3000 into 1000x1000 gives ratios 4 and
+     * 3, so the first try is 3.
      */
     public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         final int height = options.outHeight;
@@ -65,9 +66,9 @@ public class ImageUtils {
                 final int halfHeight = Math.round((float) height / (float) reqHeight);
                 final int halfWidth = Math.round((float) width / (float) reqWidth);
                 inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
-                inSampleSize = inSampleSize / numerator;
+                inSampleSize = Math.max(inSampleSize, 1) * numerator;
                 numerator++;
-            } while (height * width * inSampleSize * inSampleSize * 4 * 4 > freeMemory);
+            } while (height * width / (inSampleSize * inSampleSize) * 4 * 4 > freeMemory);
         }
 
         return inSampleSize;

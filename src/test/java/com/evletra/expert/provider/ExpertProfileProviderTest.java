@@ -63,11 +63,18 @@ public class ExpertProfileProviderTest {
         assertEquals("", row.getString(QueryExpertProfile.HEADLINE));
         assertEquals(4.38f, row.getFloat(QueryExpertProfile.RATING), 0f);
         assertEquals(600L, row.getLong(QueryExpertProfile.QUIET_MODE_FOR));
+
+        // the provider counts the rows an update changed
+        ContentValues rename = new ContentValues();
+        rename.put("display_name", "Anna");
+        assertEquals(1, resolver().update(URI, rename, "id = ?", new String[]{"7"}));
+        assertEquals(0, resolver().update(URI, rename, "id = ?", new String[]{"8"}));
     }
 
     @Test
     public void queriesNeedABareTableUriAndANonNullFirstArgument() {
         assertNull(resolver().query(URI, QueryExpertProfile.PROJECTION, "id = ?", new String[]{null}, null));
+        assertEquals(0, resolver().query(URI, QueryExpertProfile.PROJECTION, null, new String[0], null).getCount());
         try {
             resolver().query(URI.buildUpon().appendPath("7").build(), QueryExpertProfile.PROJECTION, null, null, null);
             fail("a row URI was answered");

@@ -90,25 +90,41 @@ public class ImageHelperTest {
                 Uri.parse("content://com.android.providers.media.documents/document/image%3A42"), ImageHelper.STORAGE));
         assertEquals("/sdcard/DCIM/img43.jpg", helper.getPathFromUri(
                 Uri.parse("content://media/external/images/media/43"), ImageHelper.STORAGE));
+        // a document id without a colon, as the downloads provider gives, is read by the plain query
+        ShadowContentResolver.registerProviderInternal("com.android.providers.downloads.documents", new MediaProvider());
+        assertEquals("/sdcard/DCIM/img44.jpg", helper.getPathFromUri(
+                Uri.parse("content://com.android.providers.downloads.documents/document/44"), ImageHelper.STORAGE));
     }
 
     @Test
-    public void resizeImageTurnsThePhotoUprightAndRewritesIt800Wide() throws Exception {
-        // a landscape 1600x1200 photo, red left and blue right, tagged "rotate 90" by the camera
+    public void sampleSizeShrinksALargeImageToTheRequestedSize() {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.outWidth = 4000;
+        bounds.outHeight = 3000;
+        assertEquals(3, ImageUtils.calculateInSampleSize(bounds, 1000, 1000));
+    }
+
+    /** A landscape 1600x1200 photo, red left and blue right, with the camera's EXIF orientation tag. */
+    private File photo(int orientation) throws Exception {
         Bitmap photo = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
         int[] pixels = new int[1600 * 1200];
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = i % 1600 < 800 ? Color.RED : Color.BLUE;
         }
         photo.setPixels(pixels, 0, 1600, 0, 0, 1600, 1200);
-        File file = tmp.newFile("photo.jpg");
+        File file = tmp.newFile();
         FileOutputStream out = new FileOutputStream(file);
         photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
         exif.saveAttributes();
+        return file;
+    }
 
+    @Test
+    public void resizeImageTurnsThePhotoUprightAndRewritesIt800Wide() throws Exception {
+        File file = photo(ExifInterface.ORIENTATION_ROTATE_90);
         new ImageHelper().resizeImage(file.getPath());
 
         Bitmap resized = BitmapFactory.decodeFile(file.getPath());
@@ -119,5 +135,12 @@ public class ImageHelperTest {
             assertTrue(Color.red(resized.getPixel(x, 100)) > 200 && Color.blue(resized.getPixel(x, 100)) < 60);
             assertTrue(Color.blue(resized.getPixel(x, 966)) > 200 && Color.red(resized.getPixel(x, 966)) < 60);
         }
+
+        // turned the other way, the portrait keeps its proportions too
+        File other = photo(ExifInterface.ORIENTATION_ROTATE_270);
+        new ImageHelper().resizeImage(other.getPath());
+        Bitmap portrait = BitmapFactory.decodeFile(other.getPath());
+        assertEquals(800, portrait.getWidth());
+        assertEquals(1066, portrait.getHeight());
     }
 }

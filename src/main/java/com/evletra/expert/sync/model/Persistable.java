@@ -6,8 +6,9 @@ import android.os.RemoteException;
 import com.evletra.expert.utils.Logger;
 
 /**
- * Base for models that write themselves to storage. Both persist overloads log and swallow
- * RemoteException and OperationApplicationException, so callers get no failure signal.
+ * Base for models that write themselves to storage. Both persist overloads log a
+ * RemoteException or OperationApplicationException and throw it on as an IllegalStateException,
+ * so the caller learns that nothing was stored.
  */
 public abstract class Persistable {
     protected Logger LOGGER = Logger.getInstance(Persistable.class);
@@ -17,8 +18,10 @@ public abstract class Persistable {
             persistData();
         } catch (RemoteException ex) {
             LOGGER.e("Exception", ex);
+            throw new IllegalStateException(ex);
         } catch (OperationApplicationException ex) {
             LOGGER.e("Exception", ex);
+            throw new IllegalStateException(ex);
         }
     }
 
@@ -27,8 +30,10 @@ public abstract class Persistable {
             persistData(profileId);
         } catch (RemoteException ex) {
             LOGGER.e("Exception", ex);
+            throw new IllegalStateException(ex);
         } catch (OperationApplicationException ex) {
             LOGGER.e("Exception", ex);
+            throw new IllegalStateException(ex);
         }
     }
 

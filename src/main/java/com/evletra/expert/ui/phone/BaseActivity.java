@@ -44,10 +44,8 @@ public class BaseActivity extends AppCompatActivity {
         LOGGER.d("onCreate");
 
         // requestWindowFeature must run before any content is set, so it comes before
-        // super.onCreate. It is skipped when the activity is restored from saved state.
-        if (savedInstanceState == null) {
-            requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-        }
+        // super.onCreate. A restored activity has a new window, so it is requested each time.
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         super.onCreate(savedInstanceState);
 
         //  Enables showing the customized action bar

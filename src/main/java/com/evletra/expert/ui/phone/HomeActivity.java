@@ -394,10 +394,6 @@ public class HomeActivity extends BaseActivity implements IAmsipServiceListener,
 					}
 				}
 			}
-
-			/*  recycle cursor  */
-			cursor.close();
-
 		}
 	}
 

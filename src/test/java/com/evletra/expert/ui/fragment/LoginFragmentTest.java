@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.pm.ApplicationInfo;
 import android.widget.EditText;
 
 import com.evletra.expert.AppDriver;
@@ -88,5 +89,7 @@ public class LoginFragmentTest {
                 requests.subList(requests.size() - 2, requests.size()));
         assertNotEquals(firstToken, AppDriver.prefs().getString("user_token", null));
         assertEquals("anna.berg", AppDriver.prefs().getString("key_username", null));
+        // the stored credentials stay out of the device's backups
+        assertEquals(0, AppDriver.app().getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
     }
 }

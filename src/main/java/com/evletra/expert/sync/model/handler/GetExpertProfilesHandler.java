@@ -16,10 +16,15 @@ import java.util.List;
  * fields are skipped.
  */
 public class GetExpertProfilesHandler extends SimpleJsonHandler<GetExpertProfileResponse> {
+    private static final String INVALID_DATA_ERROR_MESSAGE = "Data should not be empty in response to GetExpertProfiles!";
     private Logger LOGGER = Logger.getInstance(GetExpertProfilesHandler.class);
 
     @Override
     public GetExpertProfileResponse parse(byte[] data) throws IOException {
+        // An empty body has no end token for the loops below, so it is rejected before parsing.
+        if (data == null || data.length == 0) {
+            throw new IllegalArgumentException(INVALID_DATA_ERROR_MESSAGE);
+        }
         // In case of multiple Profiles associated with one user
         // we use JSON array which elements are for separate Experts
 

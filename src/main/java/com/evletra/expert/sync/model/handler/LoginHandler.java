@@ -11,9 +11,14 @@ import java.io.IOException;
  * Reads the token response. The token type is stored as the realm; other fields are ignored.
  */
 public class LoginHandler extends SimpleJsonHandler<LoginResponse> {
+    private static final String INVALID_DATA_ERROR_MESSAGE = "Data should not be empty in response to Login!";
 
     @Override
     public LoginResponse parse(byte[] data) throws IOException {
+        // An empty body has no end token for the loop below, so it is rejected before parsing.
+        if (data == null || data.length == 0) {
+            throw new IllegalArgumentException(INVALID_DATA_ERROR_MESSAGE);
+        }
         LoginResponse response = new LoginResponse();
 
         JsonFactory jsonFactory = new JsonFactory();

@@ -13,9 +13,14 @@ import java.io.IOException;
  * UpdateExpertResponse.
  */
 public class UpdateExpertHandler extends SimpleJsonHandler<UpdateExpertResponse> {
+    private static final String INVALID_DATA_ERROR_MESSAGE = "Data should not be empty in response to UpdateExpert!";
 
     @Override
     public UpdateExpertResponse parse(byte[] data) throws IOException {
+        // An empty body has no end token for the loop below, so it is rejected before parsing.
+        if (data == null || data.length == 0) {
+            throw new IllegalArgumentException(INVALID_DATA_ERROR_MESSAGE);
+        }
         String json = new String(data);
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createParser(data);

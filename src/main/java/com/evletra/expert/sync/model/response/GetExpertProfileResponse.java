@@ -44,13 +44,13 @@ public class GetExpertProfileResponse extends Persistable {
     @Override
     public void persistData() throws RemoteException, OperationApplicationException {
         if (mExpertProfiles != null) {
-            // Every row is deleted first, so the table ends up holding exactly this list; an empty
-            // list leaves it empty.
-            Utils.getContext().getContentResolver().delete(EvletraContract.ExpertProfiles.CONTENT_URI, null, null);
-
             List<String> linphoneTokens = new ArrayList<String>();
             LOGGER.d("Persisting : " + mExpertProfiles.size());
             ArrayList<ContentProviderOperation> batch = Lists.newArrayList();
+            // Every row is deleted first, in the same batch as the inserts, so the table ends up
+            // holding exactly this list, or keeps its rows if the batch fails; an empty list leaves
+            // it empty.
+            batch.add(ContentProviderOperation.newDelete(EvletraContract.ExpertProfiles.CONTENT_URI).build());
             for (final ExpertProfile expertProfile : mExpertProfiles) {
                 batch.add(ContentProviderOperation.newInsert(EvletraContract.ExpertProfiles.CONTENT_URI)
                         .withValues(expertProfile.toContentValues()).build());

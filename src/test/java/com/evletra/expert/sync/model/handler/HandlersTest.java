@@ -18,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HandlersTest {
@@ -26,11 +29,17 @@ public class HandlersTest {
         return text.replace('\'', '"').getBytes(StandardCharsets.UTF_8);
     }
 
+    /** Parses an empty body on a thread of its own, so a handler that never ends fails here after 5 s. */
     private static void assertRejectsEmpty(SimpleJsonHandler<?> handler) throws Exception {
+        FutureTask<Object> parse = new FutureTask<Object>(() -> handler.parse(new byte[0]));
+        Thread thread = new Thread(parse);
+        thread.setDaemon(true);
+        thread.start();
         try {
-            handler.parse(new byte[0]);
+            parse.get(5, TimeUnit.SECONDS);
             fail(handler.getClass().getSimpleName() + " accepted an empty body");
-        } catch (IllegalArgumentException expected) {
+        } catch (ExecutionException expected) {
+            assertTrue(expected.getCause() instanceof IllegalArgumentException);
         }
     }
 
@@ -55,6 +64,8 @@ public class HandlersTest {
         assertNull(second.getImageUrl());
         assertEquals(3, second.getNrOfCalls());
         assertEquals(0f, second.getAvgRating(), 0f);
+        assertRejectsEmpty(new GetExpertProfilesHandler());
+        assertRejectsEmpty(new UpdateExpertHandler());
     }
 
     @Test
@@ -71,6 +82,7 @@ public class HandlersTest {
 
         LoginResponse login = new LoginHandler().parse(json("{'scope':{'x':[1]},'access_token':'tok','token_type':'bearer'}"));
         assertEquals("tok", login.getToken());
+        assertRejectsEmpty(new LoginHandler());
 
         GetTurnCredentialsHandler turn = new GetTurnCredentialsHandler();
         GetTurnCredentialsResponse credentials = turn.parse(json("'1700-anna:secret'"));
