@@ -64,14 +64,17 @@ public class VideoDisplay extends SurfaceView {
 				final AmsipTask _amsipTask = AmsipTask.getAmsipTask();
 				if (_amsipTask != null) {
 					// Clears running before the bitmap is recycled, so lockIncomingImage and
-					// unlockIncomingImage stop touching it first.
+					// unlockIncomingImage stop touching it first; the recycle waits for a frame
+					// that they are handling.
 					VideoDisplay.this.running = false;
 					Log.i(VideoDisplay.this.mTag, "videoout: VideoDisplay removed");
 					_amsipTask.setvideodisplay(null);
-					if (VideoDisplay.this.mIncomingImage != null) {
-						VideoDisplay.this.mIncomingImage.recycle();
+					synchronized (VideoDisplay.this) {
+						if (VideoDisplay.this.mIncomingImage != null) {
+							VideoDisplay.this.mIncomingImage.recycle();
+						}
+						VideoDisplay.this.mIncomingImage = null;
 					}
-					VideoDisplay.this.mIncomingImage = null;
 				}
 			}
 		});
@@ -107,10 +110,12 @@ public class VideoDisplay extends SurfaceView {
 					VideoDisplay.this.running = false;
 					Log.i(VideoDisplay.this.mTag, "videoout: VideoDisplay removed");
 					_amsipTask.setvideodisplay(null);
-					if (VideoDisplay.this.mIncomingImage != null) {
-						VideoDisplay.this.mIncomingImage.recycle();
+					synchronized (VideoDisplay.this) {
+						if (VideoDisplay.this.mIncomingImage != null) {
+							VideoDisplay.this.mIncomingImage.recycle();
+						}
+						VideoDisplay.this.mIncomingImage = null;
 					}
-					VideoDisplay.this.mIncomingImage = null;
 				}
 			}
 		});
@@ -158,7 +163,7 @@ public class VideoDisplay extends SurfaceView {
 		return this.mShowStaticImage;
 	}
 
-	public Bitmap lockIncomingImage(final int width, final int height) {
+	public synchronized Bitmap lockIncomingImage(final int width, final int height) {
 		Bitmap bitmap = null;
 		// Returns null while the surface is absent, so callers must not write into the frame then.
 		if (this.running) {
@@ -256,8 +261,11 @@ public class VideoDisplay extends SurfaceView {
 		try {
 			if (this.running) {
 				final Canvas c = this.holder.lockCanvas(null);
-				this.onDraw(c);
-				this.holder.unlockCanvasAndPost(c);
+				try {
+					this.onDraw(c);
+				} finally {
+					this.holder.unlockCanvasAndPost(c);
+				}
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();

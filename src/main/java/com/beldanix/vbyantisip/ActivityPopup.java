@@ -189,7 +189,7 @@ public class ActivityPopup extends Activity implements IAmsipServiceListener {
 							if (_pCall.cid > 0 && _pCall.mState < 2
 									&& _pCall.mIncomingCall) {
 								// NEW IncomingCall found
-								int ringer_duration = 40;
+								int ringer_duration = 100;
 								// Earlier timers are cleared so that only one answer or decline
 								// task is pending, even when several events arrive.
 								mHandler.removeCallbacks(mUpdateTimeTask);
@@ -209,7 +209,6 @@ public class ActivityPopup extends Activity implements IAmsipServiceListener {
 								if (ringer_duration < 10) {
 									ringer_duration = 10;
 								}
-								ringer_duration = 100; // overrides the configured duration
 								boolean auto_answer = mConfiguration
 										.getBoolean("key_auto_answer",
 												false);
@@ -219,8 +218,8 @@ public class ActivityPopup extends Activity implements IAmsipServiceListener {
 									mHandler.postDelayed(
 											mAutoAnswerTask, 2000);
 								} else {
-									// With ringer_duration forced to 100, the call is declined
-									// with 603 after 100 * 1000 = 100000 ms.
+									// The call is declined with 603 after ringer_duration
+									// seconds: the configured value, at least 10, or 100.
 									mHandler.postDelayed(
 											mUpdateTimeTask,
 											ringer_duration * 1000);

@@ -83,6 +83,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -492,9 +493,10 @@ public class AmsipService extends Service implements IAmsipService {
 		mAManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);		
 
 		// The call list is created once here and set to null again in onDestroy; methods that walk
-		// it assume it exists.
+		// it assume it exists. The executor thread adds calls while the main thread walks it, so
+		// each walk reads its own copy.
 		if (mAmsipCalls == null)
-			mAmsipCalls = new ArrayList<AmsipCall>();
+			mAmsipCalls = new CopyOnWriteArrayList<AmsipCall>();
 
 		mAccount = new AmsipAccount();
 
@@ -945,6 +947,20 @@ public class AmsipService extends Service implements IAmsipService {
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (mBufferedInputStream != null)
+					mBufferedInputStream.close();
+				if (mBufferedOutputStream != null)
+					mBufferedOutputStream.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -2398,6 +2414,9 @@ public class AmsipService extends Service implements IAmsipService {
 	{		
 		if (mPlayer_ringback == null || mPlayer_ringback.isPlaying() == false)
 		{
+			// A finished player that was not released yet is released before it is replaced.
+			if (mPlayer_ringback != null)
+				mPlayer_ringback.release();
 			try
 			{
 				mPlayer_ringback = MediaPlayer.create(getApplicationContext(), R.raw.ringback);
@@ -3260,7 +3279,7 @@ public class AmsipService extends Service implements IAmsipService {
 							Log.i(mTag, "network is not active any more");
 
 							// Network loss stops the stack and shows an alert over
-							// HomeActivity.getActivityMain().
+							// HomeActivity.getActivityMain() while that screen is alive.
 							mExecutorService.execute(new Runnable() {
 								public void run()
 								{
@@ -3271,15 +3290,21 @@ public class AmsipService extends Service implements IAmsipService {
 							});	
 							notifyAppStatus(-2, -1, getString(R.string.nm_nonetworkavailable), false);
 
-							AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.getActivityMain());
+							// The alert needs the main screen's window; without a live one the
+							// status notification above is all that is shown.
+							HomeActivity activityMain = HomeActivity.getActivityMain();
+							if (activityMain != null && !activityMain.isFinishing())
+							{
+								AlertDialog.Builder builder = new AlertDialog.Builder(activityMain);
 
-							builder.setTitle(R.string.login_failed_alert_title);
+								builder.setTitle(R.string.login_failed_alert_title);
 
-							builder.setMessage(R.string.noInternetConnectionError);
-							builder.setPositiveButton(R.string.ok, null);
-							builder.setCancelable(false);
-							AlertDialog dialog = builder.create();
-							dialog.show();
+								builder.setMessage(R.string.noInternetConnectionError);
+								builder.setPositiveButton(R.string.ok, null);
+								builder.setCancelable(false);
+								AlertDialog dialog = builder.create();
+								dialog.show();
+							}
 
 							return;
 						}

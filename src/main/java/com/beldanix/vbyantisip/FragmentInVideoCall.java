@@ -487,7 +487,7 @@ public class FragmentInVideoCall extends Fragment implements View.OnClickListene
         mStat_nb_outgoing_image = 0;
 
 
-        oldpriority = android.os.Process.getThreadPriority((int)Thread.currentThread().getId());
+        oldpriority = android.os.Process.getThreadPriority(android.os.Process.myTid());
         android.os.Process.setThreadPriority(19);
 
         if (mPreview != null) {
@@ -556,6 +556,9 @@ public class FragmentInVideoCall extends Fragment implements View.OnClickListene
         //stop preview before making changes
         if(imagePoster != null)
             imagePoster.stopthread();
+        // the empty message ends the poster's looper, so the join below can return
+        if(imagePosterHandler != null)
+            imagePosterHandler.sendEmptyMessage(-1);
         if (mCamera != null) {
             mCamera.setPreviewCallback(null);
             mCamera.stopPreview();
@@ -590,10 +593,16 @@ public class FragmentInVideoCall extends Fragment implements View.OnClickListene
             }
         }
         imagePosterHandler = null;
+        // onResume starts a new watchdog for the established call
+        if(connectionCheckTimer!=null) {
+            connectionCheckTimer.cancel();
+            connectionCheckTimer.purge();
+        }
         
         IAmsipService _service = AmsipService.getService();
         if(_service!=null){
             _service.removeListener(this);
+            _service.removeSIPMessageListener(this);
         }
     }
 

@@ -72,13 +72,20 @@ public class IncomingCallTest {
     }
 
     @Test
-    public void thePopupDeclinesAfter100sOrWithAutoAnswerAnswersAfter2s() {
+    public void thePopupDeclinesAfter100sOrTheSetRingerDurationOrWithAutoAnswerAnswersAfter2s() {
         ActivityPopup popup = calls.incomingCall(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(98));
         assertEquals(180, calls.engine.getLastAnswer()[2]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(603, calls.engine.getLastAnswer()[2]);
         assertTrue(popup.isFinishing());
+        calls.app.waitUntil("call removed", () -> calls.service.getAmsipCalls().isEmpty());
+
+        // a ringer duration set in the settings replaces the 100 s
+        AppDriver.prefs().edit().putString("key_ringer_duration", "30").commit();
+        calls.incomingCall(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(603, calls.engine.getLastAnswer()[2]);
         calls.app.waitUntil("call removed", () -> calls.service.getAmsipCalls().isEmpty());
 
         AppDriver.prefs().edit().putBoolean("key_auto_answer", true).commit();

@@ -2,6 +2,7 @@ package com.beldanix.vbyantisip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,5 +79,11 @@ public class RegistrationTest {
 
         calls.app.setNetwork(true);
         calls.app.waitUntil("registered again", () -> calls.count(REGISTER) > registers && calls.engine.running);
+
+        // with the main screen closed, the next loss stops the stack without an alert
+        calls.home.finish();
+        calls.app.setNetwork(false);
+        calls.app.waitUntil("stack stopped again", () -> !calls.engine.running);
+        assertSame(alert, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallTest {
 
@@ -82,6 +84,7 @@ public class VideoCallTest {
             shadowOf(camera).invokePreviewCallback(nv21);
             return calls.engine.getFramesDrawn() > drawn + 2;
         });
+        Thread poster = ReflectionHelpers.getField(calls.videoScreen(), "imagePoster");
 
         click(R.id.Button_mute);
         assertTrue(calls.engine.isMuted(cid));
@@ -103,6 +106,11 @@ public class VideoCallTest {
         calls.engine.incomingMessage(CallDriver.CALLER, "info:videomuted");
         VideoDisplay remote = (VideoDisplay) calls.home.findViewById(R.id.video_view2);
         calls.app.waitUntil("remote placeholder shown", remote::isStaticImageShowing);
+
+        // hanging up closes the screen, and its frame poster ends
+        click(R.id.Button_hang);
+        calls.app.waitUntil("video screen closed", () -> !(calls.home.getFragmentManager().findFragmentById(R.id.container) instanceof FragmentInVideoCall));
+        assertFalse(poster.isAlive());
     }
 
     private void assertProfileBackAndOnline(int cid) {
@@ -132,11 +140,22 @@ public class VideoCallTest {
     }
 
     @Test
-    public void nineSecondsWithoutIncomingAudioHangTheCallUp() {
+    public void nineSecondsWithoutIncomingAudioHangTheCallUpWhileTheScreenShows() throws Exception {
         calls.acceptIncomingCall(true);
         int cid = calls.callId();
+        FragmentInVideoCall screen = calls.videoScreen();
         int byes = calls.count("BYE");
+
+        // in the background the screen's watchdog rests and it takes no messages
+        calls.app.toBackground();
         calls.engine.remoteMediaLost(cid);
+        List<?> listeners = ReflectionHelpers.getField(calls.service, "mSIPMessageListeners");
+        assertFalse(listeners.contains(screen));
+        Thread.sleep(10000);
+        AppDriver.idle();
+        assertEquals(byes, calls.count("BYE"));
+
+        calls.app.toForeground();
         calls.app.waitUntil("BYE sent by the bandwidth watchdog", () -> calls.count("BYE") > byes);
         assertProfileBackAndOnline(cid);
     }

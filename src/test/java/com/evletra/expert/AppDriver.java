@@ -206,9 +206,14 @@ public class AppDriver implements TestRule, AutoCloseable {
         idle();
     }
 
-    /** The user comes back to the app: the last opened activity is restarted and resumed. */
+    /** The user comes back to the app: the last opened activity that is not finishing is restarted and resumed. */
     public void toForeground() {
-        mActivities.get(mActivities.size() - 1).restart().resume();
+        for (int i = mActivities.size() - 1; i >= 0; i--) {
+            if (!mActivities.get(i).get().isFinishing()) {
+                mActivities.get(i).restart().resume();
+                break;
+            }
+        }
         idle();
     }
 
