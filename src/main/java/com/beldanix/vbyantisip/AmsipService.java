@@ -194,10 +194,7 @@ public class AmsipService extends Service implements IAmsipService {
 			{
 				// Any other negative what leaves evt at 0, so the message is ignored below.
 				if (msg.what >= 0)
-				{
-					Long _evt = (Long) msg.obj;
-					evt = _evt.longValue();
-				}
+					evt = (Long) msg.obj;
 				if (evt != 0)
 				{
 					Log.i(mTag, "AmsipEvent received (?" + msg.what + " " + msg.arg1 + " " + msg.arg2 + ")");
@@ -1234,10 +1231,7 @@ public class AmsipService extends Service implements IAmsipService {
 	{
 		long evt = 0;
 		if (msg.what >= 0)
-		{
-			Long _evt = (Long) msg.obj;
-			evt = _evt.longValue();
-		}
+			evt = (Long) msg.obj;
 		if (evt == 0)
 			return -1;
 
@@ -1777,10 +1771,7 @@ public class AmsipService extends Service implements IAmsipService {
 	{
 		long evt = 0;
 		if (msg.what >= 0)
-		{
-			Long _evt = (Long) msg.obj;
-			evt = (long)_evt;
-		}
+			evt = (Long) msg.obj;
 
 		int rid = mAmsipTask.ameventgetrid(evt);
 		switch (msg.what)
@@ -1857,12 +1848,9 @@ public class AmsipService extends Service implements IAmsipService {
 	 */
 	private int onIncomingSubscriptionEvent(Message msg)
 	{
-		Long evt = (long) 0;
+		long evt = 0;
 		if (msg.what >= 0)
-		{
-			Long _evt = (Long) msg.obj;
-			evt = (long)_evt;
-		}
+			evt = (Long) msg.obj;
 		if (evt == 0)
 			return 0;
 
@@ -1893,12 +1881,9 @@ public class AmsipService extends Service implements IAmsipService {
 	 */
 	private int onOutgoingSubscriptionEvent(Message msg)
 	{
-		Long evt = 0L;
+		long evt = 0;
 		if (msg.what >= 0)
-		{
-			Long _evt = (Long) msg.obj;
-			evt = _evt.longValue();
-		}
+			evt = (Long) msg.obj;
 		if (evt == 0)
 			return 0;
 
@@ -4131,12 +4116,12 @@ public class AmsipService extends Service implements IAmsipService {
 			if (android.os.Build.VERSION.SDK_INT >= 19)
 			{
 				am.setWindow(AlarmManager.RTC_WAKEUP, 
-					(long) (current_time+(sec_delay-sec_approximation)*1000), 
+					current_time+(sec_delay-sec_approximation)*1000, 
 					sec_approximation*1000, pi); /*approx. every X seconds */
 			}
 			else
 			{
-				am.set(AlarmManager.RTC_WAKEUP, (long) (current_time+sec_delay*1000), pi); /*approx. every X seconds */
+				am.set(AlarmManager.RTC_WAKEUP, current_time+sec_delay*1000, pi); /*approx. every X seconds */
 			}
 			Log.i(mTag, "AmsipAlarm SetAlarm");
 		}
