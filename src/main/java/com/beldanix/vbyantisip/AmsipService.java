@@ -2703,14 +2703,14 @@ public class AmsipService extends Service implements IAmsipService {
 		}
 
 		target = target.trim();
-		String s = target;
-		if (s.startsWith("sip:") || s.startsWith("sips:") || s.startsWith("tel:") || s.startsWith("\"") || s.endsWith(">"))
+		String remote_uri = target;
+		if (remote_uri.startsWith("sip:") || remote_uri.startsWith("sips:") || remote_uri.startsWith("tel:") || remote_uri.startsWith("\"") || remote_uri.endsWith(">"))
 		{
-			s = String.format("%s", target); /* send as it is */
+			remote_uri = String.format("%s", target); /* send as it is */
 		}
 		else
 		{
-			s = String.format("sip:%s@%s", target, mAccount.getDomain());
+			remote_uri = String.format("sip:%s@%s", target, mAccount.getDomain());
 		}
 
 
@@ -2719,7 +2719,7 @@ public class AmsipService extends Service implements IAmsipService {
 		pCall.cid = 0;
 		pCall.did = 0;
 		pCall.mState = 0;
-		pCall.mRemoteUri = s;
+		pCall.mRemoteUri = remote_uri;
 
 		// The video preference upgrades audio-only calls to video.
 		if (media == 0 && mConfiguration.getBoolean("key_video_enableinoutgoingcalls", false))
@@ -2746,21 +2746,21 @@ public class AmsipService extends Service implements IAmsipService {
 			// A configured outbound proxy is passed as a loose-route value, e.g. proxy.example.org
 			// becomes "<sip:proxy.example.org;lr>".
 			if (mAccount.getOutboundProxy() == null || mAccount.getOutboundProxy().length() == 0)
-				_cid = mAmsipTask.amsessionstartwithvideo(mAccount.getIdentity(), s, "sip:" + mAccount.getDomain(), null);
+				_cid = mAmsipTask.amsessionstartwithvideo(mAccount.getIdentity(), remote_uri, "sip:" + mAccount.getDomain(), null);
 
 			else
-				_cid = mAmsipTask.amsessionstartwithvideo(mAccount.getIdentity(), s, "sip:" + mAccount.getDomain(), "<sip:" + mAccount.getOutboundProxy() + ";lr>");
+				_cid = mAmsipTask.amsessionstartwithvideo(mAccount.getIdentity(), remote_uri, "sip:" + mAccount.getDomain(), "<sip:" + mAccount.getOutboundProxy() + ";lr>");
 		}
 		else
 		{
 
 			if (mAccount.getOutboundProxy() == null || mAccount.getOutboundProxy().length() == 0)
 
-				_cid = mAmsipTask.amsessionstart(mAccount.getIdentity(), s, "sip:" + mAccount.getDomain(), null);
+				_cid = mAmsipTask.amsessionstart(mAccount.getIdentity(), remote_uri, "sip:" + mAccount.getDomain(), null);
 
 			else
 
-				_cid = mAmsipTask.amsessionstart(mAccount.getIdentity(), s, "sip:" + mAccount.getDomain(), "<sip:" + mAccount.getOutboundProxy() + ";lr>");
+				_cid = mAmsipTask.amsessionstart(mAccount.getIdentity(), remote_uri, "sip:" + mAccount.getDomain(), "<sip:" + mAccount.getOutboundProxy() + ";lr>");
 
 		}
 
@@ -3226,13 +3226,13 @@ public class AmsipService extends Service implements IAmsipService {
 
 		public void onReceive(Context context, Intent intent){
 			if(ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())){
-				ConnectivityManager mContext = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-				if (mContext != null)
+				ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+				if (connectivityManager != null)
 				{
-					NetworkInfo info = mContext.getActiveNetworkInfo();
-					NetworkInfo infoWIMAX = mContext.getNetworkInfo(android.net.ConnectivityManager.TYPE_WIMAX);
-					NetworkInfo infoWIFI = mContext.getNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI);
-					NetworkInfo infoMOBILE = mContext.getNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE);
+					NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+					NetworkInfo infoWIMAX = connectivityManager.getNetworkInfo(android.net.ConnectivityManager.TYPE_WIMAX);
+					NetworkInfo infoWIFI = connectivityManager.getNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI);
+					NetworkInfo infoMOBILE = connectivityManager.getNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE);
 
 					if (info != null) {
 						Log.i(mTag, "NetworkInfo active:" + info.toString());
