@@ -380,7 +380,7 @@ public class AmsipService extends Service implements IAmsipService {
 
 		// Fast audio setup is forced off while any accessibility service is on, and on API 18 and
 		// below.
-		if (accessibilityManager.isEnabled() || android.os.Build.VERSION.SDK_INT <= 18)
+		if (accessibilityManager.isEnabled() || android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			Editor lEditor = mConfiguration.edit();
 			lEditor.putBoolean("key_audio_fastoutputsetup", false);
@@ -393,7 +393,7 @@ public class AmsipService extends Service implements IAmsipService {
 		// H264 MediaCodec probing runs on its own thread. initAmsipLayer and StartAmsipLayer read
 		// AmsipMediaCodecFinder's lists afterwards, and StartAmsipLayer probes again if a wanted
 		// list is still empty.
-		if (android.os.Build.VERSION.SDK_INT >= 16)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 		{
 			new Thread(new Runnable() {
 				public void run()
@@ -432,7 +432,7 @@ public class AmsipService extends Service implements IAmsipService {
 		}
 		// The keyguard lock exists only below API 21, and both keep-screen methods repeat that
 		// check before using it.
-		if (android.os.Build.VERSION.SDK_INT < 21)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
 		{
 			mKeyguardLock = ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("com.vbyantsip.unlockforincomingcall");
 		}
@@ -1355,7 +1355,7 @@ public class AmsipService extends Service implements IAmsipService {
 
 					Intent intent = new Intent();
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					if (android.os.Build.VERSION.SDK_INT >= 11)
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.setClass(getApplicationContext(),
 							ActivityPopup.class);
@@ -2109,9 +2109,9 @@ public class AmsipService extends Service implements IAmsipService {
 				try 
 				{
 					int audiofocus_hint = AudioManager.AUDIOFOCUS_GAIN;
-					if (Build.VERSION.SDK_INT >= 19)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					{
-						audiofocus_hint = 4; //AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE;
+						audiofocus_hint = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE;
 					}
 
 					int result = mAManager.requestAudioFocus(afChangeListener, 
@@ -2354,7 +2354,7 @@ public class AmsipService extends Service implements IAmsipService {
 					mWifiLockCall.acquire();
 				}
 
-				if (mKeyguardLock != null && android.os.Build.VERSION.SDK_INT < 21)
+				if (mKeyguardLock != null && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
 				{
 					mKeyguardLock.disableKeyguard();
 				}
@@ -2379,7 +2379,7 @@ public class AmsipService extends Service implements IAmsipService {
 					mWifiLockCall.release();
 				}
 
-				if (mKeyguardLock != null && android.os.Build.VERSION.SDK_INT < 21)
+				if (mKeyguardLock != null && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
 				{
 					mKeyguardLock.reenableKeyguard();
 				}
@@ -3114,7 +3114,7 @@ public class AmsipService extends Service implements IAmsipService {
 				}
 				else if (TelephonyManager.EXTRA_STATE_RINGING.equals(state))
 				{
-					if(android.os.Build.VERSION.SDK_INT < 21)
+					if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
 					{
 						if(mVibrator != null)
 						{
@@ -3412,7 +3412,7 @@ public class AmsipService extends Service implements IAmsipService {
 		H264MediaCodecEncoder.mMediaCodecInfo = null;
 		H264MediaCodecDecoder.mMediaCodecInfo = null;
 
-		if (android.os.Build.VERSION.SDK_INT >= 16)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 		{
 			boolean checkEncoder = mConfiguration.getBoolean("key_videocodec_h264_hw_encoder", false);
 			boolean checkDecoder = mConfiguration.getBoolean("key_videocodec_h264_hw_decoder", false);
@@ -4113,7 +4113,7 @@ public class AmsipService extends Service implements IAmsipService {
 			PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
 			long current_time;
 			current_time = System.currentTimeMillis();
-			if (android.os.Build.VERSION.SDK_INT >= 19)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
 			{
 				am.setWindow(AlarmManager.RTC_WAKEUP, 
 					current_time+(sec_delay-sec_approximation)*1000, 
