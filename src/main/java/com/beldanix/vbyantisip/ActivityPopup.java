@@ -29,7 +29,7 @@ public class ActivityPopup extends Activity implements IAmsipServiceListener {
 	private List<AmsipCall> mAmsipCalls = null;
 	private final Handler mHandler = new Handler();
 
-	private final Runnable mUpdateTimeTask = new Runnable() {
+	private final Runnable mDeclineTask = new Runnable() {
 		@Override
 		public void run() {
 			TerminateCall(603); // Decline
@@ -95,7 +95,7 @@ public class ActivityPopup extends Activity implements IAmsipServiceListener {
 	public void onDestroy() {
 		// Pending tasks are dropped first because mAmsipCalls is set to null below, and AnswerCall
 		// or TerminateCall would then iterate a null list.
-		mHandler.removeCallbacks(mUpdateTimeTask);
+		mHandler.removeCallbacks(mDeclineTask);
 		mHandler.removeCallbacks(mAutoAnswerTask);
 		Log.i(TAG, "lifecycle // onDestroy");
 
@@ -192,7 +192,7 @@ public class ActivityPopup extends Activity implements IAmsipServiceListener {
 								int ringer_duration = 100;
 								// Earlier timers are cleared so that only one answer or decline
 								// task is pending, even when several events arrive.
-								mHandler.removeCallbacks(mUpdateTimeTask);
+								mHandler.removeCallbacks(mDeclineTask);
 								mHandler.removeCallbacks(mAutoAnswerTask);
 								SharedPreferences mConfiguration = PreferenceManager
 										.getDefaultSharedPreferences(getApplicationContext());
@@ -221,7 +221,7 @@ public class ActivityPopup extends Activity implements IAmsipServiceListener {
 									// The call is declined with 603 after ringer_duration
 									// seconds: the configured value, at least 10, or 100.
 									mHandler.postDelayed(
-											mUpdateTimeTask,
+											mDeclineTask,
 											ringer_duration * 1000);
 								}
 								break;
