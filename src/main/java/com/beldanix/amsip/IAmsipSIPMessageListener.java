@@ -5,5 +5,5 @@ package com.beldanix.amsip;
  * removeSIPMessageListener.
  */
 public interface IAmsipSIPMessageListener {
-	public void onNewAmsipMessageEvent(String from, String contentt);
+	public void onNewAmsipMessageEvent(String from, String content);
 }
