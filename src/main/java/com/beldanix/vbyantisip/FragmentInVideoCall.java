@@ -646,7 +646,7 @@ public class FragmentInVideoCall extends Fragment implements View.OnClickListene
         mVideoDisplay = (VideoDisplay)getActivity().findViewById(R.id.video_view2);
         // Create icon
 
-        IconicsDrawable iconVideoOff = new IconicsDrawable(getActivity().getApplicationContext())
+        IconicsDrawable iconCallEnd = new IconicsDrawable(getActivity().getApplicationContext())
         		.icon(GoogleMaterial.Icon.gmd_call_end)
         		.color(Color.WHITE)
         		.sizeDp(48);
@@ -835,12 +835,12 @@ public class FragmentInVideoCall extends Fragment implements View.OnClickListene
                 {
                     try{
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        IconicsDrawable lId = 
+                        IconicsDrawable icon = 
                                 new IconicsDrawable(getActivity().getApplicationContext())
                                         .icon(GoogleMaterial.Icon.gmd_videocam_off)
                                         .color(Color.DKGRAY)
                                         .sizeDp(48);
-                        builder.setIcon(lId);
+                        builder.setIcon(icon);
                         builder.setMessage("You don't have any camera")
                         .setNeutralButton("Close", null);
                         AlertDialog alert = builder.create();
@@ -855,12 +855,12 @@ public class FragmentInVideoCall extends Fragment implements View.OnClickListene
                 {
                     try{
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        IconicsDrawable lId = 
+                        IconicsDrawable icon = 
                                 new IconicsDrawable(getActivity().getApplicationContext())
                                         .icon(GoogleMaterial.Icon.gmd_videocam)
                                         .color(Color.DKGRAY)
                                         .sizeDp(48);
-                        builder.setIcon(lId);
+                        builder.setIcon(icon);
                         builder.setMessage("Only ONE camera")
                         .setNeutralButton("Close", null);
                         AlertDialog alert = builder.create();
@@ -1064,8 +1064,8 @@ public class FragmentInVideoCall extends Fragment implements View.OnClickListene
 
 
         private final WeakReference<FragmentInVideoCall> myWeakRef;
-        public AsyncImagePoster(FragmentInVideoCall activity){
-            myWeakRef = new WeakReference<FragmentInVideoCall>(activity);
+        public AsyncImagePoster(FragmentInVideoCall fragment){
+            myWeakRef = new WeakReference<FragmentInVideoCall>(fragment);
         }
        	public void stopthread()
        	{
@@ -1138,7 +1138,7 @@ public class FragmentInVideoCall extends Fragment implements View.OnClickListene
             FragmentInVideoCall fragment = myWeakRef.get();
             fragment.imagePosterHandler = new ImageHandler() {
                 public void handleMessage(Message msg) {
-                    FragmentInVideoCall activity = myWeakRef.get();
+                    FragmentInVideoCall fragment = myWeakRef.get();
                     /* control the message */
                     AsyncImageObject lAsyncImageObject = null;
                     if(msg.what!=-1){
@@ -1153,7 +1153,7 @@ public class FragmentInVideoCall extends Fragment implements View.OnClickListene
                     	getLooper().quit(); //Attention that if there is a pending sending event in event queue, it is destroyed!  
                     	}
                         if(lAsyncImageObject!=null){
-                            boolean stat = activity.available_object.offer(lAsyncImageObject);
+                            boolean stat = fragment.available_object.offer(lAsyncImageObject);
                             if(!stat){
                                 Log.i(mTag, "available_object.offer // bug");
                             }
@@ -1167,7 +1167,7 @@ public class FragmentInVideoCall extends Fragment implements View.OnClickListene
                     if(mRemoteVideoSenderStream==null){
                         // release data
                         if(lAsyncImageObject!=null){
-                            boolean stat = activity.available_object.offer(lAsyncImageObject);
+                            boolean stat = fragment.available_object.offer(lAsyncImageObject);
                             if(!stat){
                                 Log.i(mTag, "available_object.offer // bug");
                             }
@@ -1176,8 +1176,8 @@ public class FragmentInVideoCall extends Fragment implements View.OnClickListene
                     }
                     countImagePosted++;
                     if(countImagePosted%30==0){
-                        if(activity.display_statistics){
-                            activity.displayStatistics();
+                        if(fragment.display_statistics){
+                            fragment.displayStatistics();
                         }
                     }
 
@@ -1187,7 +1187,7 @@ public class FragmentInVideoCall extends Fragment implements View.OnClickListene
                         int height = msg.arg2;
                         int size = lAsyncImageObject.size;
                         int rotate_selfview_image = 0;
-                        boolean currentPrivacy = activity.mPrivacy;
+                        boolean currentPrivacy = fragment.mPrivacy;
 
                         if(currentPrivacy){
                             width = 352;
@@ -1197,8 +1197,8 @@ public class FragmentInVideoCall extends Fragment implements View.OnClickListene
                             msg.what = 2;
                         }
                         else{
-                            rotate_selfview_image = activity.videoOrientationCompatibility.getImageRotation(activity.mCurrentScreenOrientation,
-                                    (activity.frontFacingCameraId == activity.mCurrentCameraId));
+                            rotate_selfview_image = fragment.videoOrientationCompatibility.getImageRotation(fragment.mCurrentScreenOrientation,
+                                    (fragment.frontFacingCameraId == fragment.mCurrentCameraId));
                         }
 
                         try {
@@ -1240,7 +1240,7 @@ public class FragmentInVideoCall extends Fragment implements View.OnClickListene
                         }
 
                         // release data
-                        boolean stat = activity.available_object.offer(lAsyncImageObject);
+                        boolean stat = fragment.available_object.offer(lAsyncImageObject);
                         if(!stat){
                             Log.i(mTag, "available_object.offer // bug");
                         }
