@@ -897,7 +897,7 @@ public class FragmentInVideoCall extends Fragment implements View.OnClickListene
                 }
                 return true;
             case R.id.menu_togglerotateselfviewimage:
-                Integer rotate_selfview_image;
+                int rotate_selfview_image;
                 try{
                     rotate_selfview_image = videoOrientationCompatibility.getImageRotation(mCurrentScreenOrientation,
                             (frontFacingCameraId == mCurrentCameraId));
