@@ -49,8 +49,8 @@ public class LoginActivity extends BaseActivity {
 		_startServiceRunnable=new Runnable() {
 			public void run() 
 			{
-		    	Intent localIntent = new Intent(getApplicationContext(),AmsipService.class);    		
-		    	startService(localIntent);
+		    	Intent serviceIntent = new Intent(getApplicationContext(),AmsipService.class);    		
+		    	startService(serviceIntent);
 
 		        connection = new ServiceConnection() {
 		            public void onServiceConnected(ComponentName className, IBinder service) {
@@ -61,7 +61,7 @@ public class LoginActivity extends BaseActivity {
 		                Log.i("ActivitySplash","Disconnected!");
 		            }
 		        };	        
-		        bindService(localIntent, connection, Context.BIND_AUTO_CREATE);
+		        bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
 		        Log.i("ActivitySplash","bindService done!");
 			}
 		};
