@@ -500,9 +500,9 @@ public class HomeActivity extends BaseActivity implements IAmsipServiceListener,
 					@Override
 					public void run() {
 						HomeActivity.this.finish();
-						Intent localIntent = new Intent("android.intent.action.MAIN");
-						localIntent.setClass(HomeActivity.getActivityMain().getApplicationContext(), AmsipService.class);
-						stopService(localIntent);
+						Intent serviceIntent = new Intent("android.intent.action.MAIN");
+						serviceIntent.setClass(HomeActivity.getActivityMain().getApplicationContext(), AmsipService.class);
+						stopService(serviceIntent);
 					}
 				}, 200);
 			}
