@@ -168,12 +168,12 @@ public class LoginFragment extends BaseFragment implements AdapterView.OnItemSel
      */
     private void fadeUi(boolean fadeIn) {
         // Fading in runs alpha 0 to 1, fading out runs 1 to 0.
-        float op1 =  fadeIn ? 0.0f : 1.0f;
-        float op2 =  fadeIn ? 1.0f : 0.0f;
+        float fromAlpha =  fadeIn ? 0.0f : 1.0f;
+        float toAlpha =  fadeIn ? 1.0f : 0.0f;
 
-        ObjectAnimator fadeLogin = ObjectAnimator.ofFloat(mLoginButton, "alpha", op1, op2);
-        ObjectAnimator fadeUser = ObjectAnimator.ofFloat(mUserEdit, "alpha", op1, op2);
-        ObjectAnimator fadePass = ObjectAnimator.ofFloat(mPassEdit, "alpha", op1, op2);
+        ObjectAnimator fadeLogin = ObjectAnimator.ofFloat(mLoginButton, "alpha", fromAlpha, toAlpha);
+        ObjectAnimator fadeUser = ObjectAnimator.ofFloat(mUserEdit, "alpha", fromAlpha, toAlpha);
+        ObjectAnimator fadePass = ObjectAnimator.ofFloat(mPassEdit, "alpha", fromAlpha, toAlpha);
         AnimatorSet animSet = new AnimatorSet();
         // The spinner only takes part outside production; in production it is GONE and is left out
         // of the set.
@@ -183,7 +183,7 @@ public class LoginFragment extends BaseFragment implements AdapterView.OnItemSel
         }
         else
         {
-            ObjectAnimator fadeEnvSpinner = ObjectAnimator.ofFloat(envModesSpinner, "alpha", op1, op2);
+            ObjectAnimator fadeEnvSpinner = ObjectAnimator.ofFloat(envModesSpinner, "alpha", fromAlpha, toAlpha);
             animSet.playTogether(fadeLogin, fadeUser, fadePass, fadeEnvSpinner);
         }
         animSet.setDuration(FADE_TIME);
@@ -358,7 +358,7 @@ public class LoginFragment extends BaseFragment implements AdapterView.OnItemSel
     }
     
     @Override
-    public void onItemSelected(AdapterView<?> adaperView, View view, int pos, long id) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
         String env_mode = envModesSpinner.getSelectedItem().toString();
         Utils.EnvironmentMode environment = Utils.EnvironmentMode.fromString(env_mode);
         // An unrecognised name leaves the current environment unchanged.
@@ -367,14 +367,14 @@ public class LoginFragment extends BaseFragment implements AdapterView.OnItemSel
         }
         // Child 0 is the view showing the current choice; it can be null before the spinner is
         // laid out.
-        TextView selectedText = (TextView) adaperView.getChildAt(0);
+        TextView selectedText = (TextView) adapterView.getChildAt(0);
         if (selectedText != null) {
             selectedText.setTextColor(Color.GRAY);
         }
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> adapterView) {
         // With no selection the environment falls back to "dev4".
         Utils.forceEnvironmentMode(Utils.EnvironmentMode.fromString("dev4"));
     }
