@@ -17,7 +17,7 @@ import com.evletra.expert.R;
 public class IncomingCallFragment extends BaseActionBarFragment implements View.OnClickListener {
 
     public static final String EXPERT_ROLE_ARG = "expert_role";
-    private Button mAccceptCallButton;
+    private Button mAcceptCallButton;
     private Button mDeclineCallButton;
 
     public static IncomingCallFragment getInstance(String expertRole) {
@@ -39,8 +39,8 @@ public class IncomingCallFragment extends BaseActionBarFragment implements View.
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mAccceptCallButton = (Button) view.findViewById(R.id.button_accept_call);
-        mAccceptCallButton.setOnClickListener(this);
+        mAcceptCallButton = (Button) view.findViewById(R.id.button_accept_call);
+        mAcceptCallButton.setOnClickListener(this);
 
         mDeclineCallButton = (Button) view.findViewById(R.id.button_decline_call);
         mDeclineCallButton.setOnClickListener(this);
