@@ -276,12 +276,12 @@ public class ExpertProfileFragment extends BaseFragment implements ApplicationLi
 
             HomeActivity.getActivityMain().setActionBarProfileText(profile.getHeadline());
 
-            String mImageUrl = profile.getImageUrl();
+            String imageUrl = profile.getImageUrl();
             // Skips the literal text "null" and reloads only when the URL changes; since
             // currentImageUrl starts as "", an empty URL is never loaded.
-            if (!mImageUrl.equals("null") && !mImageUrl.equals(currentImageUrl)) {
-                currentImageUrl = mImageUrl;
-                ImageUtils.load(mProfileImageView, mImageUrl, R.drawable.empty_profile, R.drawable.empty_profile);
+            if (!imageUrl.equals("null") && !imageUrl.equals(currentImageUrl)) {
+                currentImageUrl = imageUrl;
+                ImageUtils.load(mProfileImageView, imageUrl, R.drawable.empty_profile, R.drawable.empty_profile);
             }
             PresenceStatus.Status currentStatus = PresenceStatus.getInstance().getStatus();
             if (currentStatus == PresenceStatus.Status.OFFLINE) {
