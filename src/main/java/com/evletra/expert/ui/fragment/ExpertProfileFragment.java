@@ -23,7 +23,6 @@ import com.evletra.expert.sync.model.event.GetPropertiesEvent;
 import com.evletra.expert.sync.model.event.GetTurnCredentialsEvent;
 import com.evletra.expert.sync.model.event.ImagePagerRefreshRequestedEvent;
 import com.evletra.expert.sync.model.event.PresenceReceivedEvent;
-import com.evletra.expert.sync.model.response.GetExpertProfileResponse;
 import com.evletra.expert.ui.phone.HomeActivity;
 import com.evletra.expert.ui.view.CircleImageView;
 import com.evletra.expert.ui.view.MontserratRegularRadioButton;
@@ -205,7 +204,7 @@ public class ExpertProfileFragment extends BaseFragment implements ApplicationLi
                 try {
                     // Only the first profile of the response is used; an empty list or a missing
                     // response throws and the catch drops the event.
-                    ExpertProfile updatedProfile = (ExpertProfile) ((GetExpertProfileResponse) event.getResponse()).getExpertProfiles().get(0);
+                    ExpertProfile updatedProfile = event.getResponse().getExpertProfiles().get(0);
                     // A profile for another expert leaves this one unchanged, but the refresh
                     // below is still posted for this fragment's own profile.
                     if (TextUtils.equals(updatedProfile.getId(), profile.getId())) {
