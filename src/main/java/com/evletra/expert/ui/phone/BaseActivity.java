@@ -140,12 +140,12 @@ public class BaseActivity extends AppCompatActivity {
         // Removes any existing bar first, so repeated offline notices never stack two bars.
         hideMessageBar();
         //Inflate message bar layout and add to content view
-        View mNoInternetContainer = LayoutInflater.from(this).inflate(
+        View contentView = LayoutInflater.from(this).inflate(
                 R.layout.mb__messagebar, ((ViewGroup) findViewById(android.R.id.content)));
-        ((TextView) mNoInternetContainer.findViewById(R.id.mbMessage)).setText(R.string.error_no_internet);
-        ((TextView) mNoInternetContainer.findViewById(R.id.mbButton)).setText(R.string.close);
+        ((TextView) contentView.findViewById(R.id.mbMessage)).setText(R.string.error_no_internet);
+        ((TextView) contentView.findViewById(R.id.mbButton)).setText(R.string.close);
 
-        mNoInternetContainer.findViewById(R.id.mbButton).setOnClickListener(new View.OnClickListener() {
+        contentView.findViewById(R.id.mbButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideMessageBar();
