@@ -74,8 +74,8 @@ public class ExpertProfile implements Serializable {
     }
 
     public void setImageUrl(String imageUrl) {
-        boolean shouldSetUrl = imageUrl.contains(HTTP_START) || imageUrl.equals("null");
-        this.imageUrl = shouldSetUrl ? imageUrl : HTTP_START + imageUrl;
+        boolean usableAsGiven = imageUrl.contains(HTTP_START) || imageUrl.equals("null");
+        this.imageUrl = usableAsGiven ? imageUrl : HTTP_START + imageUrl;
     }
 
     public String getDisplayName() {
