@@ -10,8 +10,8 @@ public class HeadsetPlugUnPlugListener extends BroadcastReceiver {
     public static final int HEADPHONE_STATE_PLUGGED = 1;
     private final Handler mHeadphoneStateChangeHandler;
 
-    public HeadsetPlugUnPlugListener(final Handler mHeadphoneStateChangeHandler) {
-        this.mHeadphoneStateChangeHandler = mHeadphoneStateChangeHandler;
+    public HeadsetPlugUnPlugListener(final Handler headphoneStateChangeHandler) {
+        this.mHeadphoneStateChangeHandler = headphoneStateChangeHandler;
     }
 
     @Override
