@@ -1,5 +1,6 @@
 package com.evletra.expert.model;
 
+import com.evletra.expert.sync.model.event.BaseRequestEvent;
 import com.evletra.expert.sync.model.event.PresenceReceivedEvent;
 import com.evletra.expert.utils.BusUtils;
 
@@ -89,7 +90,7 @@ public class PresenceStatus {
      */
     public void setStatus(Status status) {
         this.status = status;
-        BusUtils.getBus().post(new PresenceReceivedEvent(2, this.status));
+        BusUtils.getBus().post(new PresenceReceivedEvent(BaseRequestEvent.ACTION_COMPLETE, this.status));
     }
 
     public String getUsername() {
