@@ -17,6 +17,7 @@ import com.evletra.expert.R;
 import com.evletra.expert.model.ExpertProfile;
 import com.evletra.expert.model.PresenceStatus;
 import com.evletra.expert.sync.SyncServiceHelper;
+import com.evletra.expert.sync.model.event.BaseRequestEvent;
 import com.evletra.expert.sync.model.event.ExpertProfileUpdatedEvent;
 import com.evletra.expert.sync.model.event.GetExpertProfileEvent;
 import com.evletra.expert.sync.model.event.GetPropertiesEvent;
@@ -152,7 +153,7 @@ public class ExpertProfileFragment extends BaseFragment implements ApplicationLi
     public void onPresenceNotificationReceived(PresenceReceivedEvent event) {
         int action = event.getAction();
         // The redraw reads presence from PresenceStatus, not from the event.
-        if (action == 2) {
+        if (action == BaseRequestEvent.ACTION_COMPLETE) {
             updateUiWithNewProfile();
         }
     }
@@ -200,7 +201,7 @@ public class ExpertProfileFragment extends BaseFragment implements ApplicationLi
     @Subscribe
     public void onProfileUpdated(GetExpertProfileEvent event) {
         switch (event.getAction()) {
-            case 2:
+            case BaseRequestEvent.ACTION_COMPLETE:
                 try {
                     // Only the first profile of the response is used; an empty list or a missing
                     // response throws and the catch drops the event.
@@ -234,7 +235,7 @@ public class ExpertProfileFragment extends BaseFragment implements ApplicationLi
     @Subscribe
     public void onTurnCredentialsUpdated(GetTurnCredentialsEvent event) {
         switch (event.getAction()) {
-            case 2:
+            case BaseRequestEvent.ACTION_COMPLETE:
                 try {
                     // Username and password are set together; if anything throws, both keep their
                     // old values until the next onResume requests them again.
@@ -251,7 +252,7 @@ public class ExpertProfileFragment extends BaseFragment implements ApplicationLi
     @Subscribe
     public void onPropertiesUpdated(GetPropertiesEvent event) {
         switch (event.getAction()) {
-            case 2:
+            case BaseRequestEvent.ACTION_COMPLETE:
                 try {
                     // Any failure is swallowed and the previous server settings stay in effect.
                     String stunServer = event.getResponse().getStunServer();
