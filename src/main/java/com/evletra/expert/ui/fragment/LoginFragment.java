@@ -31,6 +31,7 @@ import com.evletra.expert.EvletraApplication;
 import com.evletra.expert.R;
 import com.evletra.expert.model.User;
 import com.evletra.expert.sync.SyncServiceHelper;
+import com.evletra.expert.sync.model.event.BaseRequestEvent;
 import com.evletra.expert.sync.model.event.GetUserEvent;
 import com.evletra.expert.sync.model.event.LoginEvent;
 import com.evletra.expert.sync.model.event.LoginRetryRequestedEvent;
@@ -260,18 +261,18 @@ public class LoginFragment extends BaseFragment implements AdapterView.OnItemSel
         LOGGER.d(event.toString());
         // Action codes: 1 started, 2 succeeded, 3 failed; any other value is ignored.
         switch (event.getAction()) {
-            case 1: // request started
+            case BaseRequestEvent.ACTION_START: // request started
                 if (getActivity() != null) {
                 	setProgressVisibility(true);
                 }
                 break;
-            case 2: // request succeeded
+            case BaseRequestEvent.ACTION_COMPLETE: // request succeeded
             	if (getActivity() != null) {
             		// Retrieve user credentials
             		SyncServiceHelper.getInstance().tryGetUser();
             	}
             	break;
-            case 3: // request failed
+            case BaseRequestEvent.ACTION_ENDED_WITH_ERROR: // request failed
                 if (getActivity() != null) {
                 	setProgressVisibility(false);
 
@@ -306,12 +307,12 @@ public class LoginFragment extends BaseFragment implements AdapterView.OnItemSel
     @Subscribe
     public void onGetUserCallback(GetUserEvent event) {
     	switch (event.getAction()) {
-    		case 2: // request succeeded
+    		case BaseRequestEvent.ACTION_COMPLETE: // request succeeded
             	if (getActivity() != null) {
             		gotoHome();
             	}
             	break;
-    		case 3: // request failed
+    		case BaseRequestEvent.ACTION_ENDED_WITH_ERROR: // request failed
                 if (getActivity() != null) {
                 	setProgressVisibility(false);
                 	Crouton.makeText(getActivity(), R.string.login_request_ended_with_error, Style.ALERT, mRoot).show();
