@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.evletra.expert.R;
 import com.evletra.expert.model.User;
+import com.evletra.expert.sync.model.event.BaseRequestEvent;
 import com.evletra.expert.sync.model.event.UpdateUserEvent;
 import com.evletra.expert.sync.model.response.GetUserResponse;
 import com.evletra.expert.ui.phone.HomeActivity;
@@ -87,13 +88,13 @@ public class MyAccountFragment extends BaseActionBarFragment implements View.OnC
 	@Subscribe
 	public void onUpdateUserEvent(UpdateUserEvent event) {
 		switch(event.getAction()) {
-			case 1 : // request started
+			case BaseRequestEvent.ACTION_START : // request started
 				// getActivity() is taken as non-null because events arrive only between onResume
 				// and onPause.
 				getActivity().setProgressBarIndeterminateVisibility(true);
 				break;
 				
-			case 2 : // request succeeded
+			case BaseRequestEvent.ACTION_COMPLETE : // request succeeded
 				getActivity().setProgressBarIndeterminateVisibility(false);
 				GetUserResponse userUpdate = event.getResponse();
 				// The updated profile replaces the stored user credentials, including the SIP
@@ -106,7 +107,7 @@ public class MyAccountFragment extends BaseActionBarFragment implements View.OnC
         			userUpdate.getDetectTimeZoneChange());
 				break;
 				
-			case 3 : // request failed
+			case BaseRequestEvent.ACTION_ENDED_WITH_ERROR : // request failed
 				getActivity().setProgressBarIndeterminateVisibility(false);
 				Crouton.makeText(getActivity(), getString(R.string.user_update_ended_with_error), Style.ALERT).show();
 				break;
