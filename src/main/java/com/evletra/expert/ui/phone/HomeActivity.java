@@ -30,6 +30,7 @@ import com.evletra.expert.model.ExpertProfile;
 import com.evletra.expert.model.PresenceStatus;
 import com.evletra.expert.provider.EvletraContract;
 import com.evletra.expert.sync.SyncServiceHelper;
+import com.evletra.expert.sync.model.event.BaseRequestEvent;
 import com.evletra.expert.sync.model.event.GetExpertProfileEvent;
 import com.evletra.expert.sync.model.event.GetPropertiesEvent;
 import com.evletra.expert.sync.model.event.GetTurnCredentialsEvent;
@@ -309,14 +310,14 @@ public class HomeActivity extends BaseActivity implements IAmsipServiceListener,
 	public void onGetExpertProfiles(GetExpertProfileEvent event) {
 		LOGGER.d("onGetExpertProfiles -- deliverEvents " + event.getAction());
 		switch (event.getAction()) {
-			case 1:
+			case BaseRequestEvent.ACTION_START:
 				setProgressBarIndeterminateVisibility(Boolean.TRUE);
 				break;
-			case 2:
+			case BaseRequestEvent.ACTION_COMPLETE:
 				setProgressBarIndeterminateVisibility(Boolean.FALSE);
 				getLoaderManager().restartLoader(0, null, this);
 				break;
-			case 3:
+			case BaseRequestEvent.ACTION_ENDED_WITH_ERROR:
 				setProgressBarIndeterminateVisibility(Boolean.FALSE);
 				// We should restart the query - in case we have cached local entries
 				getLoaderManager().restartLoader(0, null, this);
@@ -332,7 +333,7 @@ public class HomeActivity extends BaseActivity implements IAmsipServiceListener,
 		switch (event.getAction()) {
 			// Only action 2 applies credentials. Any exception, such as getService returning null,
 			// is swallowed and the options stay unchanged.
-			case 2:
+			case BaseRequestEvent.ACTION_COMPLETE:
 				try {
 					String password = event.getResponse().getPassword();
 					String username = event.getResponse().getUsername();
@@ -348,7 +349,7 @@ public class HomeActivity extends BaseActivity implements IAmsipServiceListener,
 	@Subscribe
 	public void onPropertiesUpdated(GetPropertiesEvent event) {
 		switch (event.getAction()) {
-			case 2:
+			case BaseRequestEvent.ACTION_COMPLETE:
 				try {
 					String stunServer = event.getResponse().getStunServer();
 					String turnServer = event.getResponse().getRandomTurnServer();
