@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.evletra.expert.R;
+import com.evletra.expert.utils.Utils;
 
 /**
  * Text view that shows a status. Each Status supplies both the label text and the background
@@ -34,7 +35,7 @@ public class OnlineOfflineButton extends MontserratRegularTextView {
          * 0 gives ONLINE and any other value gives OFFLINE, so BUSY is never returned here.
          */
         public static Status getStatus(int state) {
-            return state == 0 ? ONLINE : Status.OFFLINE;
+            return state == Utils.ONLINE ? ONLINE : Status.OFFLINE;
         }
 
         public String getStatusName() {
