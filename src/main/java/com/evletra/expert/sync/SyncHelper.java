@@ -203,7 +203,7 @@ public class SyncHelper {
     public void updateProfileInfo(Map<String, String> params) {
         busUtils.deliverEvent(new UpdateExpertEvent(1));
 
-        UpdateExpertRequest uploadExpertRequest = new UpdateExpertRequest(params, new Response.Listener<UpdateExpertResponse>() {
+        UpdateExpertRequest updateExpertRequest = new UpdateExpertRequest(params, new Response.Listener<UpdateExpertResponse>() {
 
             @Override
             public void onResponse(UpdateExpertResponse updateProfileResponse) {
@@ -219,7 +219,7 @@ public class SyncHelper {
 
         });
 
-        ApiHelper.getInstance().execute(uploadExpertRequest);
+        ApiHelper.getInstance().execute(updateExpertRequest);
     }
 
     /**
