@@ -247,9 +247,7 @@ public class SyncHelper {
     private boolean isAuthorizationError(VolleyError error) {
         if (error.networkResponse != null) {
             LOGGER.e("networkResponse status code: %d", error.networkResponse.statusCode);
-            boolean message = (error.networkResponse.statusCode == 401);
-
-            return message;
+            return error.networkResponse.statusCode == 401;
         }
         return false;
     }
