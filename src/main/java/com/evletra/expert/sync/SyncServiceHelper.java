@@ -45,8 +45,8 @@ public class SyncServiceHelper {
     }
 
     public void tryGetUser() {
-        Intent expertProfileIntent = ApiUtils.buildApiIntent(ApiMethod.GET_USER, null);
-        Utils.getContext().startService(expertProfileIntent);
+        Intent userIntent = ApiUtils.buildApiIntent(ApiMethod.GET_USER, null);
+        Utils.getContext().startService(userIntent);
     }
 
     public void tryGetProperties() {
