@@ -10,16 +10,16 @@ public class GetTurnCredentialsHandler extends SimpleJsonHandler<GetTurnCredenti
 
     @Override
     public GetTurnCredentialsResponse parse(byte[] data) throws IOException, IllegalArgumentException {
-        String str;
+        String body;
         if (data == null || data.length == 0) {
             throw new IllegalArgumentException(INVALID_DATA_ERROR_MESSAGE);
         }
-        str = new String(data);
+        body = new String(data);
         GetTurnCredentialsResponse response = new GetTurnCredentialsResponse();
-        if (str != null) {
+        if (body != null) {
             // Expects a quoted user:password string. Quotes are stripped and the result is split
             // at the colon, so "u:p" yields u and p.
-            String[] credentials = str.replaceAll("\"", "").split(":");
+            String[] credentials = body.replaceAll("\"", "").split(":");
             // Any other number of parts, such as no colon or a colon inside the password, leaves
             // both fields unset.
             if (credentials.length == 2) {
