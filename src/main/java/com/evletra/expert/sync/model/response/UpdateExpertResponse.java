@@ -15,8 +15,8 @@ import com.evletra.expert.utils.Utils;
 public class UpdateExpertResponse extends Persistable {
     private ExpertProfile mExpertProfile;
 
-    public UpdateExpertResponse(ExpertProfile expertProfiles) {
-        mExpertProfile = expertProfiles;
+    public UpdateExpertResponse(ExpertProfile expertProfile) {
+        mExpertProfile = expertProfile;
     }
 
     @Override
