@@ -48,24 +48,24 @@ public class GetPropertiesResponse extends Persistable {
     public void setWebRTCConfig(String webRTCConfig) {
         try {
             JSONObject jsonObj = new JSONObject(webRTCConfig);
-            String stunServer = jsonObj.getString("stunServers");
-            String turnServer = jsonObj.getString("turnServers");
+            String stunServersJson = jsonObj.getString("stunServers");
+            String turnServerList = jsonObj.getString("turnServers");
 
-            JSONArray stunServers = new JSONArray(stunServer);
+            JSONArray stunServers = new JSONArray(stunServersJson);
             int j = 0;
             // Each url overwrites the last, so the last readable entry wins; entries without a url
             // are skipped.
             for (j = 0; j < stunServers.length(); j++) {
                 try {
-                    String dev = stunServers.getJSONObject(j).getString("url");
-                    setStunServer(dev);
+                    String url = stunServers.getJSONObject(j).getString("url");
+                    setStunServer(url);
                 } catch (JSONException e1) {
                 }
             }
 
             // The turnServers value is split on commas, and each piece is filtered by
             // addTurnServer.
-            String[] turnServers = turnServer.split(",");
+            String[] turnServers = turnServerList.split(",");
             for (int i = 0; i < turnServers.length; i++) {
                 addTurnServer(turnServers[i]);
             }
