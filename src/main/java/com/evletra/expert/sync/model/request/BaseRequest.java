@@ -67,10 +67,10 @@ public abstract class BaseRequest<T> extends Request<T> {
      * are built.
      */
     protected static Map<String, String> bearerHeaders() {
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("Authorization", "bearer " + Utils.getUserToken());
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("Authorization", "bearer " + Utils.getUserToken());
 
-        return params;
+        return headers;
     }
 
     @Override
