@@ -30,15 +30,15 @@ public class LoginRequest extends BaseRequest<LoginResponse> {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("Content-Type", "application/x-www-form-urlencoded");
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("Content-Type", "application/x-www-form-urlencoded");
         // mPostParams must not be null; a missing key ends up as the text "null" in the
         // credentials.
         String un = mPostParams.get("username");
         String psw = mPostParams.get("password");
         // NO_WRAP keeps the Base64 on one line, since a line break would split the header value.
-        params.put("Authorization", "Basic " + Base64.encodeToString((un + ":" + psw).getBytes(), Base64.NO_WRAP));
-        return params;
+        headers.put("Authorization", "Basic " + Base64.encodeToString((un + ":" + psw).getBytes(), Base64.NO_WRAP));
+        return headers;
     }
 
 }
