@@ -75,7 +75,7 @@ public class EvletraProvider extends ContentProvider {
         // Callers must handle a null cursor. Null is returned when no database is available or
         // when the first selection argument is null.
         final SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-        final SQLiteQueryBuilder builder = buildSimpleQuertBuider(uri);
+        final SQLiteQueryBuilder builder = buildSimpleQueryBuilder(uri);
         Cursor queryCursor = null;
         String argsValues = "";
         if (selectionArgs != null) {
@@ -241,7 +241,7 @@ public class EvletraProvider extends ContentProvider {
      * Only the table is set and no projection map is used, so projection column names go to SQLite
      * unchanged.
      */
-    private SQLiteQueryBuilder buildSimpleQuertBuider(Uri uri) {
+    private SQLiteQueryBuilder buildSimpleQueryBuilder(Uri uri) {
         final SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         final int match = sUriMatcher.match(uri);
         switch (match) {
