@@ -21,7 +21,6 @@ public class UpdateExpertHandler extends SimpleJsonHandler<UpdateExpertResponse>
         if (data == null || data.length == 0) {
             throw new IllegalArgumentException(INVALID_DATA_ERROR_MESSAGE);
         }
-        String json = new String(data);
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createParser(data);
         // Skip the opening token of the root object
