@@ -61,13 +61,13 @@ public class ImageUtils {
         final long decodedMemory = height * width * inSampleSize * inSampleSize * 4 * 4;
 
         if (height > reqHeight || width > reqWidth || decodedMemory > freeMemory) {
-            int numerator = 1;
+            int multiplier = 1;
             do {
-                final int halfHeight = Math.round((float) height / (float) reqHeight);
-                final int halfWidth = Math.round((float) width / (float) reqWidth);
-                inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
-                inSampleSize = Math.max(inSampleSize, 1) * numerator;
-                numerator++;
+                final int heightRatio = Math.round((float) height / (float) reqHeight);
+                final int widthRatio = Math.round((float) width / (float) reqWidth);
+                inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
+                inSampleSize = Math.max(inSampleSize, 1) * multiplier;
+                multiplier++;
             } while (height * width / (inSampleSize * inSampleSize) * 4 * 4 > freeMemory);
         }
 
