@@ -287,15 +287,15 @@ public class ImageHelper {
 
         int angle = getDegreesToRotate(photoPath);
 
-        Bitmap rezocedBitmap = rotate(image, angle);
+        Bitmap resizedBitmap = rotate(image, angle);
 
 
-        if (rezocedBitmap != null && (rezocedBitmap.getWidth() > newWidth || rezocedBitmap.getHeight() > newHeight)) {
-            rezocedBitmap = Bitmap.createScaledBitmap(rezocedBitmap, newWidth, newHeight, false);
+        if (resizedBitmap != null && (resizedBitmap.getWidth() > newWidth || resizedBitmap.getHeight() > newHeight)) {
+            resizedBitmap = Bitmap.createScaledBitmap(resizedBitmap, newWidth, newHeight, false);
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             // JPEG quality 40 out of 100 gives up detail for a smaller file.
-            rezocedBitmap.compress(Bitmap.CompressFormat.JPEG, 40, bytes);
+            resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 40, bytes);
             File f = new File(photoPath);
             // createNewFile does nothing if the file exists. The stream below truncates it and
             // writes the new bytes.
@@ -309,7 +309,7 @@ public class ImageHelper {
 
             scanExternalStorage(f.toString());
         }
-        rezocedBitmap.recycle();
+        resizedBitmap.recycle();
     }
 
     /**
