@@ -161,7 +161,7 @@ public class ImageHelper {
 
     private boolean isBeforeKitKat() {
         // API 19 is KitKat, the level where DocumentsContract became available.
-        return androidAPIversion < 19;
+        return androidAPIversion < Build.VERSION_CODES.KITKAT;
     }
 
     /**
@@ -247,7 +247,7 @@ public class ImageHelper {
             try {
                 int orientation = getOrientationOfImage(photoPath);
                 // if we are angleing our image - we need to swap x and y dimensions
-                if (orientation == 6 || orientation == 8) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     int swapValue = bitmapHeight;
                     bitmapHeight = bitmapWidth;
                     bitmapWidth = swapValue;
@@ -321,13 +321,13 @@ public class ImageHelper {
         int rotatedBy = 0;
         int orientation = getOrientationOfImage(photoPath);
         LOGGER.d("orientation: " + orientation);
-        if (orientation == 3) {
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
             rotatedBy = 180;
             LOGGER.d("rotatedBy 180 degrees");
-        } else if (orientation == 6) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
             rotatedBy = 90;
             LOGGER.d("rotatedBy 90 degrees");
-        } else if (orientation == 8) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
             rotatedBy = 270;
             LOGGER.d("rotatedBy 270 degrees");
         }
