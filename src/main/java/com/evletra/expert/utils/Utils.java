@@ -172,9 +172,9 @@ public class Utils {
 
         editor.commit();
 
-        AmsipService _service = AmsipService.getService();
-        if (_service != null) {
-            _service.restartNetworkDetection();
+        AmsipService service = AmsipService.getService();
+        if (service != null) {
+            service.restartNetworkDetection();
         }
     }
 
@@ -296,10 +296,10 @@ public class Utils {
     }
 
     public static String convertUnixTimestampToDateString(String unixSeconds, String dateFormat, String timeZoneIdentifier) {
-        SimpleDateFormat date = new SimpleDateFormat(dateFormat);
-        date.setTimeZone(TimeZone.getTimeZone(timeZoneIdentifier));
+        SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
+        formatter.setTimeZone(TimeZone.getTimeZone(timeZoneIdentifier));
 
-        return date.format(new Date(TimeUnit.SECONDS.toMillis(Long.parseLong(unixSeconds))));
+        return formatter.format(new Date(TimeUnit.SECONDS.toMillis(Long.parseLong(unixSeconds))));
     }
 
     public static boolean isUnixTimestampToday(long unixTimestamp) {
@@ -363,7 +363,7 @@ public class Utils {
         return debuggable;
     }
 
-    public static void logout(boolean frorced, boolean shouldRetry) {
+    public static void logout(boolean forced, boolean shouldRetry) {
         if (shouldRetry) {
             LOGGER.d("clearing user token");
             storeUserToken(null);
@@ -372,7 +372,7 @@ public class Utils {
             Utils.clearUserPrefs();
         }
         Intent intent = new Intent(getContext(), LoginActivity.class);
-        intent.putExtra(LoginActivity.EXTRA_FORCED, frorced);
+        intent.putExtra(LoginActivity.EXTRA_FORCED, forced);
         intent.putExtra(LoginActivity.EXTRA_SHOULD_RETRY, shouldRetry);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         getContext().startActivity(intent);
