@@ -96,7 +96,7 @@ public class Utils {
 
     public synchronized static String getUUID() {
         if (uniqueID == null) {
-            SharedPreferences sharedPrefs = getContext().getSharedPreferences(PREFS_UNIQUE_ID, 0);
+            SharedPreferences sharedPrefs = getContext().getSharedPreferences(PREFS_UNIQUE_ID, Context.MODE_PRIVATE);
             uniqueID = sharedPrefs.getString(PREFS_UNIQUE_ID, null);
             if (uniqueID == null) {
                 uniqueID = UUID.randomUUID().toString();
