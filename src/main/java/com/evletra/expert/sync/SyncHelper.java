@@ -66,7 +66,7 @@ public class SyncHelper {
      * username and password.
      */
     public void doLogin(Map<String, String> postParams) {
-        busUtils.deliverEvent(new LoginEvent(1));
+        busUtils.deliverEvent(new LoginEvent(BaseRequestEvent.ACTION_START));
 
         // Volley calls these listeners on the main thread, not on the worker thread that built the
         // request.
@@ -78,14 +78,14 @@ public class SyncHelper {
                 Utils.storeUserToken(loginResponse.getToken());
                 // The token is stored before the success event goes out, so listeners already find
                 // it stored.
-                busUtils.deliverEvent(new LoginEvent(2, loginResponse));
+                busUtils.deliverEvent(new LoginEvent(BaseRequestEvent.ACTION_COMPLETE, loginResponse));
             }
 
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                performActionOnError(volleyError, new LoginEvent(3, volleyError));
+                performActionOnError(volleyError, new LoginEvent(BaseRequestEvent.ACTION_ENDED_WITH_ERROR, volleyError));
             }
 
         }, postParams);
@@ -99,7 +99,7 @@ public class SyncHelper {
      */
     public void getExpertProfileList(final boolean deliverEvents) {
         if (deliverEvents) {
-            busUtils.deliverEvent(new GetExpertProfileEvent(1));
+            busUtils.deliverEvent(new GetExpertProfileEvent(BaseRequestEvent.ACTION_START));
         }
         LOGGER.d("getExpertProfileList");
         LOGGER.d("getExpertProfileList -- deliverEvents: " + deliverEvents);
@@ -109,7 +109,7 @@ public class SyncHelper {
             @Override
             public void onResponse(GetExpertProfileResponse expertProfileResponse) {
                 if (deliverEvents) {
-                    busUtils.deliverEvent(new GetExpertProfileEvent(2, expertProfileResponse));
+                    busUtils.deliverEvent(new GetExpertProfileEvent(BaseRequestEvent.ACTION_COMPLETE, expertProfileResponse));
                 }
             }
 
@@ -118,7 +118,7 @@ public class SyncHelper {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if (deliverEvents) {
-                    performActionOnError(volleyError, new GetExpertProfileEvent(3, volleyError));
+                    performActionOnError(volleyError, new GetExpertProfileEvent(BaseRequestEvent.ACTION_ENDED_WITH_ERROR, volleyError));
                 }
             }
 
@@ -128,7 +128,7 @@ public class SyncHelper {
     }
 
     public void getUser() {
-        busUtils.deliverEvent(new GetUserEvent(1));
+        busUtils.deliverEvent(new GetUserEvent(BaseRequestEvent.ACTION_START));
 
         LOGGER.d("getUser");
 
@@ -136,12 +136,12 @@ public class SyncHelper {
             @Override
             public void onResponse(GetUserResponse getUserResponse) {
                 // The success event carries no response, only the fact that the call succeeded.
-                busUtils.deliverEvent(new GetUserEvent(2));
+                busUtils.deliverEvent(new GetUserEvent(BaseRequestEvent.ACTION_COMPLETE));
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                performActionOnError(volleyError, new GetUserEvent(3));
+                performActionOnError(volleyError, new GetUserEvent(BaseRequestEvent.ACTION_ENDED_WITH_ERROR));
             }
         });
 
@@ -149,7 +149,7 @@ public class SyncHelper {
     }
 
     public void updateUser(Map<String, String> params) {
-        busUtils.deliverEvent(new UpdateUserEvent(1));
+        busUtils.deliverEvent(new UpdateUserEvent(BaseRequestEvent.ACTION_START));
 
         LOGGER.d("updateUser");
 
@@ -157,12 +157,12 @@ public class SyncHelper {
             @Override
             public void onResponse(GetUserResponse getUserResponse) {
                 // Unlike getUser, this success event carries the returned user.
-                busUtils.deliverEvent(new UpdateUserEvent(2, getUserResponse));
+                busUtils.deliverEvent(new UpdateUserEvent(BaseRequestEvent.ACTION_COMPLETE, getUserResponse));
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                performActionOnError(volleyError, new UpdateUserEvent(3));
+                performActionOnError(volleyError, new UpdateUserEvent(BaseRequestEvent.ACTION_ENDED_WITH_ERROR));
             }
         });
 
@@ -170,7 +170,7 @@ public class SyncHelper {
     }
 
     public void uploadProfilePicture(Map<String, String> params) {
-        busUtils.deliverEvent(new ProfileImageUploadEvent(1));
+        busUtils.deliverEvent(new ProfileImageUploadEvent(BaseRequestEvent.ACTION_START));
 
         LOGGER.v("profile_id: " + params.get("profile_id"));
         LOGGER.v("file_path: " + params.get("file_path"));
@@ -185,14 +185,14 @@ public class SyncHelper {
 
             @Override
             public void onResponse(BaseResponse baseResponse) {
-                busUtils.deliverEvent(new ProfileImageUploadEvent(2));
+                busUtils.deliverEvent(new ProfileImageUploadEvent(BaseRequestEvent.ACTION_COMPLETE));
             }
 
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                performActionOnError(volleyError, new ProfileImageUploadEvent(3));
+                performActionOnError(volleyError, new ProfileImageUploadEvent(BaseRequestEvent.ACTION_ENDED_WITH_ERROR));
             }
 
         });
@@ -201,20 +201,20 @@ public class SyncHelper {
     }
 
     public void updateProfileInfo(Map<String, String> params) {
-        busUtils.deliverEvent(new UpdateExpertEvent(1));
+        busUtils.deliverEvent(new UpdateExpertEvent(BaseRequestEvent.ACTION_START));
 
         UpdateExpertRequest updateExpertRequest = new UpdateExpertRequest(params, new Response.Listener<UpdateExpertResponse>() {
 
             @Override
             public void onResponse(UpdateExpertResponse updateProfileResponse) {
-                busUtils.deliverEvent(new UpdateExpertEvent(2));
+                busUtils.deliverEvent(new UpdateExpertEvent(BaseRequestEvent.ACTION_COMPLETE));
             }
 
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                performActionOnError(volleyError, new UpdateExpertEvent(3));
+                performActionOnError(volleyError, new UpdateExpertEvent(BaseRequestEvent.ACTION_ENDED_WITH_ERROR));
             }
 
         });
@@ -253,7 +253,7 @@ public class SyncHelper {
     }
 
     public void getProperties() {
-        busUtils.deliverEvent(new GetPropertiesEvent(1));
+        busUtils.deliverEvent(new GetPropertiesEvent(BaseRequestEvent.ACTION_START));
 
         LOGGER.d("getProperties");
         
@@ -261,12 +261,12 @@ public class SyncHelper {
             @Override
             public void onResponse(GetPropertiesResponse getPropertiesResponse) {
                 // The response is passed on with code 2, but the error is not passed with code 3.
-                busUtils.deliverEvent(new GetPropertiesEvent(2, getPropertiesResponse));
+                busUtils.deliverEvent(new GetPropertiesEvent(BaseRequestEvent.ACTION_COMPLETE, getPropertiesResponse));
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                performActionOnError(volleyError, new GetPropertiesEvent(3));
+                performActionOnError(volleyError, new GetPropertiesEvent(BaseRequestEvent.ACTION_ENDED_WITH_ERROR));
             }
         });
 
@@ -274,7 +274,7 @@ public class SyncHelper {
     }
 
     public void getTurnCredentials() {
-        busUtils.deliverEvent(new GetTurnCredentialsEvent(1));
+        busUtils.deliverEvent(new GetTurnCredentialsEvent(BaseRequestEvent.ACTION_START));
 
         LOGGER.d("getTurnCredentials");
 
@@ -282,12 +282,12 @@ public class SyncHelper {
             @Override
             public void onResponse(GetTurnCredentialsResponse getTurnCredentialsResponse) {
 
-                busUtils.deliverEvent(new GetTurnCredentialsEvent(2, getTurnCredentialsResponse));
+                busUtils.deliverEvent(new GetTurnCredentialsEvent(BaseRequestEvent.ACTION_COMPLETE, getTurnCredentialsResponse));
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                performActionOnError(volleyError, new GetTurnCredentialsEvent(3));
+                performActionOnError(volleyError, new GetTurnCredentialsEvent(BaseRequestEvent.ACTION_ENDED_WITH_ERROR));
             }
         });
 
