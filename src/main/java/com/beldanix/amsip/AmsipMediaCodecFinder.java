@@ -20,7 +20,7 @@ public class AmsipMediaCodecFinder {
 	public static volatile List<AmsipMediaCodecInfo> AvcEncoders = new ArrayList<AmsipMediaCodecInfo>();
 	public static volatile List<AmsipMediaCodecInfo> AvcDecoders = new ArrayList<AmsipMediaCodecInfo>();
 	/** Progress: codecs checked so far, out of codecCount. They are equal once probing ends. */
-	public static volatile int totalSize = 0;
+	public static volatile int checkedCount = 0;
 	public static volatile int codecCount = 0;
 
 	/** The colour formats the service knows how to name, and the engine to convert. */
@@ -42,7 +42,7 @@ public class AmsipMediaCodecFinder {
 		List<AmsipMediaCodecInfo> encoders = new ArrayList<AmsipMediaCodecInfo>();
 		List<AmsipMediaCodecInfo> decoders = new ArrayList<AmsipMediaCodecInfo>();
 		try {
-			totalSize = 0;
+			checkedCount = 0;
 			codecCount = MediaCodecList.getCodecCount();
 			for (int i = 0; i < codecCount; i++) {
 				MediaCodecInfo info = MediaCodecList.getCodecInfoAt(i);
@@ -61,14 +61,14 @@ public class AmsipMediaCodecFinder {
 						}
 					}
 				}
-				totalSize = i + 1;
+				checkedCount = i + 1;
 			}
 		} catch (Exception e) {
 			Log.e(mTag, "MediaCodec probing failed", e);
 		} finally {
 			AvcEncoders = encoders;
 			AvcDecoders = decoders;
-			totalSize = codecCount;
+			checkedCount = codecCount;
 			codec_loaded = true;
 		}
 	}

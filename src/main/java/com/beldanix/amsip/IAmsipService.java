@@ -28,7 +28,7 @@ public interface IAmsipService {
 
   public void sendMessage(String to, String body);
 
-  public boolean IsHeadesetConnected();
+  public boolean IsHeadsetConnected();
 
   public void initiateOutgoingCall(String to, boolean bHasVideo);
 

@@ -2313,7 +2313,7 @@ public class AmsipService extends Service implements IAmsipService {
 		return isSpeakerModeOn;
 	}
 
-	public boolean IsHeadesetConnected()
+	public boolean IsHeadsetConnected()
 	{
 		return mHeadsetIsConnected || mBluetoothDeviceIsConnected;
 	}
@@ -3143,7 +3143,7 @@ public class AmsipService extends Service implements IAmsipService {
 	}
 
 	/**
-	 * Tracks Bluetooth adapter state, ACL links and wired headset plugging for IsHeadesetConnected
+	 * Tracks Bluetooth adapter state, ACL links and wired headset plugging for IsHeadsetConnected
 	 * and audio routing.
 	 */
 	private class AmsipBroadcastReceiver extends BroadcastReceiver {

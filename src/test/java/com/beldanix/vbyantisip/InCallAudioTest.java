@@ -52,7 +52,7 @@ public class InCallAudioTest {
         AppDriver.prefs().edit().putString("key_inputgain_speakeron", "0.5").putString("key_outputgain_speakeron", "1.5").commit();
         AppDriver.app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         calls.app.idle();
-        assertTrue(calls.service.IsHeadesetConnected());
+        assertTrue(calls.service.IsHeadsetConnected());
 
         calls.acceptIncomingCall(true);
         AudioManager audio = (AudioManager) AppDriver.app().getSystemService(Context.AUDIO_SERVICE);
@@ -61,7 +61,7 @@ public class InCallAudioTest {
 
         AppDriver.app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         calls.app.idle();
-        assertFalse(calls.service.IsHeadesetConnected());
+        assertFalse(calls.service.IsHeadsetConnected());
         calls.home.findViewById(R.id.Button_speaker).performClick();
         assertTrue(audio.isSpeakerphoneOn());
         assertEquals(Arrays.asList(0.5f, 1.5f), calls.engine.getOption("amoptionsetvolumegain"));

@@ -79,7 +79,7 @@ public class ApiUtils {
      * Builds the push-device registration command. On a JSON error, whatever had been put so far
      * is still returned.
      */
-    public static String getGcmSipMesage() {
+    public static String getGcmSipMessage() {
         JSONObject json = new JSONObject();
         JSONObject dataJson = new JSONObject();
 

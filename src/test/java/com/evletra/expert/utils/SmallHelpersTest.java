@@ -148,7 +148,7 @@ public class SmallHelpersTest {
         assertEquals("", Utils.getRegistrationId());
         Utils.storeRegistrationId(context(), "reg-1");
         assertEquals("reg-1", Utils.getRegistrationId());
-        JSONObject message = new JSONObject(ApiUtils.getGcmSipMesage());
+        JSONObject message = new JSONObject(ApiUtils.getGcmSipMessage());
         assertEquals("REGISTER_PN_DEVICE", message.getString("command"));
         JSONObject data = message.getJSONObject("data");
         assertEquals("GCM", data.getString("service"));

@@ -159,15 +159,15 @@ public class HomeActivity extends BaseActivity implements IAmsipServiceListener,
 						@Override
 						protected Void doInBackground(Void... params) {
 							try {
-								// Polls every 2 s until totalSize equals codecCount, and never
+								// Polls every 2 s until checkedCount equals codecCount, and never
 								// ends before then. An interrupt is caught and ends the loop.
-								while (AmsipMediaCodecFinder.totalSize!=AmsipMediaCodecFinder.codecCount)
+								while (AmsipMediaCodecFinder.checkedCount!=AmsipMediaCodecFinder.codecCount)
 								{
 									Thread.sleep(2000);
 									// Percentage of codecs checked: 3 of 4 gives 75. With
-									// codecCount 0 and totalSize nonzero, the float becomes
+									// codecCount 0 and checkedCount nonzero, the float becomes
 									// Infinity and the cast gives Integer.MAX_VALUE.
-									publishProgress((int) (((float)AmsipMediaCodecFinder.totalSize/AmsipMediaCodecFinder.codecCount)*100)); // Calls onProgressUpdate()	
+									publishProgress((int) (((float)AmsipMediaCodecFinder.checkedCount/AmsipMediaCodecFinder.codecCount)*100)); // Calls onProgressUpdate()	
 
 								}
 							} catch (Exception e) {
