@@ -2486,7 +2486,7 @@ public class AmsipService extends Service implements IAmsipService {
 							mPlayer_ringtone.setAudioStreamType(AudioManager.STREAM_RING); 		
 							Log.i(mTag, "AudioMode: Mode: MODE_RINGTONE");
 							mAManager.setMode(AudioManager.MODE_RINGTONE);
-							Uri resourceURI = Uri.parse("android.resource://" + getPackageName() + "/2131099651"); 		
+							Uri resourceURI = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.ringtone); 		
 							mPlayer_ringtone.setDataSource(getApplicationContext(), resourceURI); 		
 							mPlayer_ringtone.prepare();
 						}

@@ -27,8 +27,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
 
-    private static final int RINGTONE = 2131099651;
-
     @Rule
     public final CallDriver calls = new CallDriver();
 
@@ -42,7 +40,7 @@ public class IncomingCallTest {
         ActivityPopup popup = calls.incomingCall(true);
 
         assertEquals(180, calls.engine.getLastAnswer()[2]);
-        calls.app.waitUntil("ringtone playing", () -> calls.playing(RINGTONE));
+        calls.app.waitUntil("ringtone playing", () -> calls.playing(R.raw.ringtone));
         assertTrue(popup.getFragmentManager().findFragmentById(R.id.content_frame) instanceof IncomingCallFragment);
         List<ContentValues> log = CallDriver.callLog();
         assertEquals(1, log.size());
@@ -62,7 +60,7 @@ public class IncomingCallTest {
         assertEquals(200, calls.engine.getLastAnswer()[2]);
         assertEquals(2, calls.engine.getCallState(calls.callId()));
         assertTrue(popup.isFinishing());
-        calls.app.waitUntil("ringtone stopped", () -> !calls.playing(RINGTONE));
+        calls.app.waitUntil("ringtone stopped", () -> !calls.playing(R.raw.ringtone));
         AudioManager audio = (AudioManager) AppDriver.app().getSystemService(Context.AUDIO_SERVICE);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertTrue(calls.lastPublished().contains("on-the-phone"));
