@@ -25,7 +25,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.Surface;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -527,7 +526,7 @@ public class FragmentInVideoCall extends Fragment implements View.OnClickListene
             }
 
             if(pCall!=null && _service!=null && pCall.did>0) {
-                if(!_service.IsHeadesetConnected()) {
+                if(!_service.IsHeadsetConnected()) {
                     _service.setSpeakerModeOn();
                     // force restart sound
                     AudioInput.restart = true;
@@ -626,7 +625,6 @@ public class FragmentInVideoCall extends Fragment implements View.OnClickListene
         defineMyCurentOrientation();
 
         mPreview = (VideoCameraPreview)getActivity().findViewById(R.id.camera_preview2);
-        SurfaceView video_view = (SurfaceView)getActivity().findViewById(R.id.video_view2);
 
         mTextView_uploadrate = (TextView)getActivity().findViewById(R.id.TextView_uploadrate);
         mTextView_downloadrate = (TextView)getActivity().findViewById(R.id.TextView_downloadrate);
@@ -644,12 +642,6 @@ public class FragmentInVideoCall extends Fragment implements View.OnClickListene
         mButton_speaker = (ImageButton)getActivity().findViewById(R.id.Button_speaker);
         
         mVideoDisplay = (VideoDisplay)getActivity().findViewById(R.id.video_view2);
-        // Create icon
-
-        IconicsDrawable iconCallEnd = new IconicsDrawable(getActivity().getApplicationContext())
-        		.icon(GoogleMaterial.Icon.gmd_call_end)
-        		.color(Color.WHITE)
-        		.sizeDp(48);
         
         mButton_hang.setOnClickListener(this);
         mButton_stopvideo.setOnClickListener(this);

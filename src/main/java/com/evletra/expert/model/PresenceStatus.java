@@ -4,10 +4,6 @@ import com.evletra.expert.sync.model.event.BaseRequestEvent;
 import com.evletra.expert.sync.model.event.PresenceReceivedEvent;
 import com.evletra.expert.utils.BusUtils;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 /**
  * Process-wide instance, created on first getInstance call.
  */
@@ -130,9 +126,6 @@ public class PresenceStatus {
     }
 
     public String toXmlString() {
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-        Date date = new Date();
-        String dateString = df.format(date);
         StringBuilder sb = new StringBuilder();
         sb.append("<?xml version='1.0'?>");
         // The entity is formed as "sip:" + username + "@" + proxy.
