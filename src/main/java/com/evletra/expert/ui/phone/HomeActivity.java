@@ -331,7 +331,7 @@ public class HomeActivity extends BaseActivity implements IAmsipServiceListener,
 	@Subscribe
 	public void onTurnCredentialsUpdated(GetTurnCredentialsEvent event) {
 		switch (event.getAction()) {
-			// Only action 2 applies credentials. Any exception, such as getService returning null,
+			// Only ACTION_COMPLETE applies credentials. Any exception, such as getService returning null,
 			// is swallowed and the options stay unchanged.
 			case BaseRequestEvent.ACTION_COMPLETE:
 				try {
